@@ -1,0 +1,40 @@
+package com.mivorio.dev341420.app698346;
+
+/**
+ * Metadata callback that sets the title fields for one item, then replaces dialog 3 with dialog 2.
+ */
+final class Audio219761$17 implements MetadataListener {
+    final Audio219761 audio;
+    final AudioItem item;
+	
+    Audio219761$17(Audio219761 paramAudio, AudioItem paramAudioItem) {
+        this.audio = paramAudio;
+        this.item = paramAudioItem;
+	}
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        this.audio.removeDialog(3);
+        this.audio.resetTitleBlink();
+        this.audio.itemTitle = this.item.title;
+        // Null metadata still counts as track info; the fields are blanked rather than left
+        // holding the previous track's values.
+        if (metadata != null) {
+            this.audio.artist = metadata.artist;
+            this.audio.album = metadata.album;
+            this.audio.genre = metadata.genre;
+        }
+        else {
+            this.audio.artist = "";
+            this.audio.album = "";
+            this.audio.genre = "";
+        }
+        this.audio.info = "";
+        this.audio.itemSubtitle = this.item.subtitle;
+        this.audio.updateRefreshItem();
+        // hasTrackInfo is set before the state is saved so the saved state includes it.
+        this.audio.hasTrackInfo = true;
+        this.audio.savePlaybackState();
+        this.audio.showDialog(2);
+    }
+}

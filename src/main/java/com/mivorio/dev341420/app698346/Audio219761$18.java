@@ -1,0 +1,33 @@
+package com.mivorio.dev341420.app698346;
+
+/**
+ * Fallback used when no metadata is available: shows dialog 2 with only the item's title and
+ * subtitle.
+ */
+final class Audio219761$18 implements Runnable {
+    final Audio219761 audio;
+    final AudioItem item;
+	
+    Audio219761$18(Audio219761 paramAudio, AudioItem paramAudioItem) {
+        this.audio = paramAudio;
+        this.item = paramAudioItem;
+	}
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.resetTitleBlink();
+        // Unlike the metadata path, the state is saved before the fields change, so the save holds
+        // the previous values.
+        this.audio.savePlaybackState();
+        this.audio.itemTitle = this.item.title;
+        this.audio.artist = "";
+        this.audio.album = "";
+        this.audio.genre = "";
+        this.audio.info = "";
+        this.audio.itemSubtitle = this.item.subtitle;
+        this.audio.updateRefreshItem();
+        this.audio.hasTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

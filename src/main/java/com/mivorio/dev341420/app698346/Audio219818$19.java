@@ -1,0 +1,19 @@
+package com.mivorio.dev341420.app698346;
+
+import android.widget.Toast;
+
+final class Audio219818$19 implements Runnable {
+    final /* synthetic */ Audio219818 this$0;
+
+    Audio219818$19(Audio219818 audio219818) {
+        this.this$0 = audio219818;
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
+     */
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
