@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		int ratios = a.getInt(0, 0);
 		// Bit 1 turns on width-driven sizing and bit 2 height-driven sizing; a value of 3 sets
 		// both and fits the image inside the available box.
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
 					// loop ends at the root without capping.
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 
