@@ -4,7 +4,7 @@ package com.mivorio.dev341420.app698346;
  * Track info callback bound to one audio item; results are forwarded to the activity for that
  * item.
  */
-final class Audio219761$16 implements ShoutcastInfoFetcher.TrackListener {
+final class Audio219761$16 implements HtmlTrackInfoTask.TrackListener {
     final Audio219761 audio;
     final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio219761$16 implements ShoutcastInfoFetcher.TrackListener {
 	}
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onTrackInfo(ShoutcastInfo info) {
         this.audio.showTrackInfo(this.item, info);
     }
 
@@ -25,6 +25,6 @@ final class Audio219761$16 implements ShoutcastInfoFetcher.TrackListener {
         if ((paramInt != -3) && (paramInt != -1)) {
             return;
         }
-        this.audio.errorMessage = paramString;
+        this.audio.lastBadHtml = paramString;
     }
 }

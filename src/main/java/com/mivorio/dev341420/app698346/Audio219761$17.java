@@ -16,24 +16,24 @@ final class Audio219761$17 implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         this.audio.removeDialog(3);
         this.audio.resetTitleBlink();
-        this.audio.itemTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         // Null metadata still counts as track info; the fields are blanked rather than left
         // holding the previous track's values.
         if (metadata != null) {
-            this.audio.artist = metadata.artist;
-            this.audio.album = metadata.album;
-            this.audio.genre = metadata.genre;
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
         }
         else {
-            this.audio.artist = "";
-            this.audio.album = "";
-            this.audio.genre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.info = "";
-        this.audio.itemSubtitle = this.item.subtitle;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateRefreshItem();
         // hasTrackInfo is set before the state is saved so the saved state includes it.
-        this.audio.hasTrackInfo = true;
+        this.audio.showingTrackInfo = true;
         this.audio.savePlaybackState();
         this.audio.showDialog(2);
     }

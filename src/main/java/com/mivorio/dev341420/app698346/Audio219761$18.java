@@ -20,14 +20,14 @@ final class Audio219761$18 implements Runnable {
         // Unlike the metadata path, the state is saved before the fields change, so the save holds
         // the previous values.
         this.audio.savePlaybackState();
-        this.audio.itemTitle = this.item.title;
-        this.audio.artist = "";
-        this.audio.album = "";
-        this.audio.genre = "";
-        this.audio.info = "";
-        this.audio.itemSubtitle = this.item.subtitle;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateRefreshItem();
-        this.audio.hasTrackInfo = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio219761 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Audio219761 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     private int accentColor = -0x20000001;
@@ -113,7 +113,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState playbackState = service.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -128,8 +128,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // startIndex is reset and auto-start is turned off on every hand-over, so
                         // the service only begins playback when an explicit start intent arrives.
-                        service.startIndex = 0;
-                        service.setAutoStart(false);
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -138,8 +138,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setAutoStart(false);
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
                 }
 
                 // A track requested through the launch intent takes priority over the generic
@@ -176,6 +176,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio219761_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -247,7 +248,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(audioItem);
                                 // An empty description falls back to the app name.
                                 if (text.length() == 0) {
-                                    text = getString(com.mivorio.dev341420.app698346.R.string.listening_to, AppUtils.getText(this, appNameRes));
+                                    text = getString(com.mivorio.dev341420.app698346.R.string.listening_to, AppUtils.getName(this, appNameRes));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -267,7 +268,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The progress dialog id, TRACK_INFO_DIALOG + 1, starts the info task
                             // from onPrepareDialog.
@@ -278,7 +279,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two distinct request codes keep the play and load PendingIntents
                             // from replacing each other.
                             int rc = RequestCodes.next();
@@ -288,7 +289,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                             startIntent.putExtra("com.mivorio.dev341420.app698346.extra.TRACK_INDEX", menuItem);
                             startIntent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYER_TYPE", 0);
                             if (thisPlaylist != null) {
-                                startIntent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                                startIntent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
                             startIntent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYLIST_MANAGER_PREFIX", Audio219761_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -323,7 +324,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url);
                             } else {
@@ -355,10 +356,10 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                             if ((service != null) && (playlist != null)) {
                                 // Pause, stop and restart act only when the service plays this
                                 // playlist and the index is playable.
-                                boolean needRefresh = playlist.isSameSource(service.getPlaylist()) && playlist.isPlayable(menuItem);
+                                boolean needRefresh = playlist.isSameSource(service.getPlaylist()) && playlist.isCurrentIndex(menuItem);
                                 if (needRefresh) {
-                                    service.startIndex = 0;
-                                    service.setAutoStart(false);
+                                    service.startPosition = 0;
+                                    service.setAutoResume(false);
                                     final Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                     startService(pauseIntent);
                                 }
@@ -366,10 +367,10 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                             break;
                         case 17:
                             if ((service != null) && (playlist != null)) {
-                                boolean needRefresh = playlist.isSameSource(service.getPlaylist()) && playlist.isPlayable(menuItem);
+                                boolean needRefresh = playlist.isSameSource(service.getPlaylist()) && playlist.isCurrentIndex(menuItem);
                                 if (needRefresh) {
-                                    service.startIndex = 0;
-                                    service.setAutoStart(false);
+                                    service.startPosition = 0;
+                                    service.setAutoResume(false);
                                     final Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                                     startService(stopIntent);
                                 }
@@ -378,10 +379,10 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         case 18:
                             if ((service != null) && (playlist != null)) {
                                 boolean changed = false;
-                                boolean needRefresh = playlist.isSameSource(service.getPlaylist()) && playlist.isPlayable(menuItem);
+                                boolean needRefresh = playlist.isSameSource(service.getPlaylist()) && playlist.isCurrentIndex(menuItem);
                                 if (needRefresh) {
-                                    service.startIndex = 0;
-                                    service.setAutoStart(false);
+                                    service.startPosition = 0;
+                                    service.setAutoResume(false);
                                     service.seekTo(0);
                                     if (cacheService != null) {
                                         cacheService.setDownloadProgress(playlist.getUrl(menuItem), 0);
@@ -609,9 +610,9 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValid(index)) ? playlist.getItem(index) : null;
+                AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev341420.app698346.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == 1)) {
                         Toast.makeText(this, com.mivorio.dev341420.app698346.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -714,10 +715,10 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         // Nothing happens without a bound service or a valid adapter item.
         if ((item != null) && (service != null)) {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
-            service.setAutoStart(false);
+            service.startPosition = 0;
+            service.setAutoResume(false);
 
-            Intent intent = new Intent(service.getStartAction(), null, this, service.getClass());
+            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev341420.app698346.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -805,7 +806,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev341420.app698346.R.drawable.ic_repeat_black_24dp));
                     whichColor = accentColor;
                     // This tint is replaced by the accent tint applied after the switch.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, com.mivorio.dev341420.app698346.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev341420.app698346.R.attr.colorPrimary));
                     break;
                 case OFF:
                 default:
@@ -859,8 +860,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if ((playlist == null) || !playlist.isValid(position)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -912,7 +913,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an object and then by URL.
-                    if ((currentIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -925,7 +926,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or one out of range leaves the new playlist's current index
                     // unchanged.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -938,7 +939,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             // This is reached even when the service has no playlist, so a first load always
             // installs the new one.
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -956,7 +957,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = ConnectionPrefs.isCacheEnabled();
-                boolean downloadWhenReady = ConnectionPrefs.canDownloadNow();
+                boolean downloadWhenReady = ConnectionPrefs.isAutoDownloadEnabled();
                 if (activity.service != null) {
                     boolean isApplicable = activity.playlist.isSameSource(activity.service.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
@@ -968,7 +969,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item keeps its pin only while caching is enabled and
@@ -992,7 +993,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                                 // preferences allow it, and never for live or non-cacheable
                                 // sources.
                                 if (downloadWhenReady && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1191,7 +1192,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                 String path = "";
 
                 if ((service != null) && service.isPrepared()) {
-                    String title = service.getTrackTitle();
+                    String title = service.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(com.mivorio.dev341420.app698346.R.string.no_track))) {
                         path = getString(R.string.listening_to, title);
                     }
@@ -1209,7 +1210,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     path = describeItem(currentItem);
                 }
                 if (path.length() == 0) {
-                    path = getString(R.string.listening_to, AppUtils.getText(this, appNameRes));
+                    path = getString(R.string.listening_to, AppUtils.getName(this, appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1436,7 +1437,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no new load is started here;
         // the result arrives later through PlaylistManagerReceiver.
         if (!Audio219761_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev341420.app698346.R.array.Audio219761_track_types, com.mivorio.dev341420.app698346.R.array.Audio219761_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev341420.app698346.R.array.Audio219761_track_types, com.mivorio.dev341420.app698346.R.array.Audio219761_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 final int TWENTY_FOUR_HRS_MS = 24 * 60 * 60 * 1000;
@@ -1448,11 +1449,11 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio219761/playlist_698346_341420_219761";
-                expander = expander.withResources(this, com.mivorio.dev341420.app698346.R.array.Audio219761_track_files, com.mivorio.dev341420.app698346.R.array.Audio219761_track_titles, com.mivorio.dev341420.app698346.R.array.Audio219761_track_descriptions, com.mivorio.dev341420.app698346.R.array.Audio219761_track_types);
+                expander = expander.fromResources(this, com.mivorio.dev341420.app698346.R.array.Audio219761_track_files, com.mivorio.dev341420.app698346.R.array.Audio219761_track_titles, com.mivorio.dev341420.app698346.R.array.Audio219761_track_descriptions, com.mivorio.dev341420.app698346.R.array.Audio219761_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1460,7 +1461,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes the expandable flags; after recreation they come from
             // the saved bundle read above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev341420.app698346.R.array.Audio219761_track_types, com.mivorio.dev341420.app698346.R.array.Audio219761_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev341420.app698346.R.array.Audio219761_track_types, com.mivorio.dev341420.app698346.R.array.Audio219761_track_files);
             }
             if (Audio219761_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
@@ -1498,9 +1499,9 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1521,11 +1522,11 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the shown text only when no title is cached or it
                     // shows the "no track" text.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(com.mivorio.dev341420.app698346.R.string.no_track))) {
-                        String title = service.getTrackTitle();
+                        String title = service.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
 
                     String currentTime;
                     // A position of -1 means unknown, shown as 0:00.
@@ -1602,7 +1603,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
      * Saves the first fully visible row (0 if none) plus the playlist state, for refreshAdapter to
      * restore the scroll position.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int top = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (top == RecyclerView.NO_POSITION) {
@@ -1662,6 +1663,9 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if null; onStop unregisters and clears them, keeping
         // start and stop paired.
@@ -1688,6 +1692,15 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app698346.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1730,6 +1743,14 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (serviceReceiver != null) {
@@ -1818,8 +1839,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                 case com.mivorio.dev341420.app698346.R.id.play:
                     if (service != null) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
-                        final Intent playIntent = new Intent(service.getStartAction(), null, this, service.getClass());
+                        service.startPosition = 0;
+                        final Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                         // Without a playlist, playback starts at track 0.
                         playIntent.putExtra("com.mivorio.dev341420.app698346.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYER_TYPE", 0);
@@ -1924,9 +1945,9 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int contrastColor) {
         if (contrastColor == -1) {
-            int colorRef = ThemeUtils.resolveAttr(this, com.mivorio.dev341420.app698346.R.attr.toolbar_theme);
+            int colorRef = ThemeUtils.resolveResourceId(this, com.mivorio.dev341420.app698346.R.attr.toolbar_theme);
             if (colorRef != 0) {
-                int themeColor = ThemeUtils.resolveColor(this, colorRef);
+                int themeColor = ThemeUtils.wrapTheme(this, colorRef);
                 contrastColor = ThemeUtils.getContrastColor(themeColor);
                 this.accentColor = contrastColor;
             }
@@ -1936,12 +1957,12 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
         this.indicatorColor = this.accentColor;
 
-        int colorRef = ThemeUtils.resolveAttr(this, com.mivorio.dev341420.app698346.R.attr.toolbar_theme);
+        int colorRef = ThemeUtils.resolveResourceId(this, com.mivorio.dev341420.app698346.R.attr.toolbar_theme);
         if (colorRef != 0) {
-            int themeColor = ThemeUtils.resolveColor(this, colorRef);
+            int themeColor = ThemeUtils.wrapTheme(this, colorRef);
             // Indicators use a blend of theme and accent so inactive modes look dimmer than the
             // accent.
-            this.indicatorColor = ThemeUtils.blendColor(themeColor, this.accentColor);
+            this.indicatorColor = ThemeUtils.getDimmedColor(themeColor, this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(com.mivorio.dev341420.app698346.R.id.play);
@@ -1995,10 +2016,20 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.mivorio.dev341420.app698346.R.layout.audio_list_row_audio219761));
@@ -2024,7 +2055,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean sameSource = playlist.isSameSource(service.getPlaylist());
 
-                if (service.isActive()) {
+                if (service.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (service.isPaused() && !sameSource) {
                     playTrack(autoPlayTrack);
@@ -2034,7 +2065,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             } else if (pendingAutoPlay) {
                 boolean sameSource = playlist.isSameSource(service.getPlaylist());
 
-                if (service.isActive()) {
+                if (service.isStopped()) {
                     playTrack(0);
                 } else if (service.isPaused() && !sameSource) {
                     playTrack(0);
@@ -2047,7 +2078,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     /**
      * The work is posted to the handler because the info tasks may call back from a worker thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2061,8 +2092,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     // name below the title.
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String lineDelim = System.getProperty("line.separator");
-                        trackInfoTitle = (shoutcastInfo.getName().length() > 0) ? item.title + lineDelim + lineDelim + shoutcastInfo.getName() : item.title;
-                        shoutcastText = getString(shoutcastInfo.online != 0 ? com.mivorio.dev341420.app698346.R.string.metadata_status_online : com.mivorio.dev341420.app698346.R.string.metadata_status_offline) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ? item.title + lineDelim + lineDelim + shoutcastInfo.getSongTitle() : item.title;
+                        shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? com.mivorio.dev341420.app698346.R.string.metadata_status_online : com.mivorio.dev341420.app698346.R.string.metadata_status_offline) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineDelim + getString(com.mivorio.dev341420.app698346.R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2101,9 +2132,9 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder.a(trackInfoView).a(clickListener).setOnCancelListener(cancelListener);
-                dialog = builder.b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case TRACK_INFO_DIALOG + 1:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -2289,10 +2320,10 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                 // Assets are read from the playlist folder, and other items are probed as streams.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(this, item);
+                            Audio219761$16 callback = new Audio219761$16(this, item);
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -2301,7 +2332,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
+                        Audio219761$17 callback = new Audio219761$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -2316,12 +2347,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_DIALOG + 1);
-                                        }
-                                    });
+                                    handler.post(new Audio219761$18(this, item));
                                 }
                             }
                         } else {
@@ -2332,12 +2358,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_DIALOG + 1);
-                            }
-                        });
+                        handler.post(new Audio219761$19(this));
                     }
                 }
                 break;
@@ -2375,12 +2396,12 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         DialogInterface.OnCancelListener listener = cancelListener;
         builder.setOnCancelListener(listener);
-        Dialog d = builder.b();
+        Dialog d = builder.create();
         d.show();
     }
 
@@ -2404,7 +2425,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // Toggles the current-time view so it blinks while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2433,7 +2454,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio219761_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev341420.app698346.R.array.Audio219761_track_files);
@@ -2456,12 +2477,12 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         boolean willStart = false;
         // Without a menu item yet, the request is remembered so onCreateOptionsMenu can start the
         // progress later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             willStart = true;
         }
@@ -2471,7 +2492,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2482,7 +2503,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
 
                     String currentTime;
                     if (seekPosition != -1) {
@@ -2550,7 +2571,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTrackTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2566,7 +2587,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                 }
@@ -2619,6 +2640,10 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2655,7 +2680,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2663,7 +2688,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         AudioService.PlaybackState playbackState = service.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2694,7 +2719,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
 
@@ -2719,5 +2744,6 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
 }

@@ -395,7 +395,7 @@ public class Audio219761_PlaylistManager extends IntentService {
 								expander.options = original.options;
 								expander.extras = original.extras;
 
-								playlist = expander.addTracks(filenames, titles, descriptions, types).build();
+								playlist = expander.expand(filenames, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -232,7 +232,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         // "Playing" here also covers a service with no playlist yet, so the fresh list is handed
         // to an idle service as well.
         boolean isPlaying = (audioService != null)
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
 
         // The modes are read before the swap, so the new list inherits the stored modes and not
         // the ones saved inside the loaded file.
@@ -263,7 +263,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Handing over a new playlist also clears the service's error counter, as every
             // setPlaylist call in this class does.
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -283,7 +283,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
       } else if ("com.mivorio.dev341420.app698346.Audio219796.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlaying = (audioService != null)
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -304,7 +304,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -367,15 +367,15 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         // turned off so the handover does not start playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         } else {
           // If the service already holds the same playlist, its instance is adopted, so current
           // index and state come from the object that is actually playing.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameSource(servicePlaylist)) {
             playlist = servicePlaylist;
 
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -456,32 +456,32 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && activity.cacheService != null) {
         // Cached files only count while on Wi-Fi. Off Wi-Fi every cached flag is cleared, which
         // sends playback back to streaming.
-        boolean inWifi = ConnectionPrefs.isWifiConnected();
+        boolean inWifi = ConnectionPrefs.isCacheEnabled();
         boolean autoDownload = ConnectionPrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // The track being played is identified only when the service is playing this playlist.
           // Otherwise AudioItem.empty() stands in, so no track matches.
-          boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlaying = activity.playlist.isSameSource(activity.audioService.getPlaylist());
           AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int n = activity.playlist.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String url = track.uri;
-              boolean isCurrentTrack = track.isSame(currentTrack);
+              String url = track.url;
+              boolean isCurrentTrack = track.matches(currentTrack);
               if (activity.cacheService.isTracked(url)) {
                 CacheItem item = activity.cacheService.getCacheItem(url);
                 // A cached entry whose file is missing, or that is reached off Wi-Fi, loses its
                 // cached flag.
-                if (item.isCached) {
-                  if (!inWifi || !activity.isCachedFile(item.path)) {
+                if (item.pinned) {
+                  if (!inWifi || !activity.isCachedFile(item.fileName)) {
                     activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (inWifi && activity.isCachedFile(item.path)) {
+                  if (inWifi && activity.isCachedFile(item.fileName)) {
                     activity.cacheService.setItemFlag(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -494,7 +494,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
                 // items that are not cacheable are never downloaded.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (track.isCacheable() && !track.type.isLiveStream()) {
-                    activity.cacheService.download(track.uri);
+                    activity.cacheService.download(track.url);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
@@ -531,16 +531,16 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String url = track.uri;
+              String url = track.url;
               if (activity.cacheService.isTracked(url)) {
                 CacheItem item = activity.cacheService.getCacheItem(url);
-                if (item.isCached) {
-                  if (!inWifi || !activity.isCachedFile(item.path)) {
+                if (item.pinned) {
+                  if (!inWifi || !activity.isCachedFile(item.fileName)) {
                     activity.cacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (inWifi && activity.isCachedFile(item.path)) {
+                  if (inWifi && activity.isCachedFile(item.fileName)) {
                     activity.cacheService.setItemFlag(url, true);
                   } else {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -765,11 +765,11 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
 
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(listener).b(listener);
-    builder.a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
 
-    android.support.v7.app.c dialog = builder.b();
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -861,7 +861,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
    * use it to decide between commanding the service and changing the local list.
    */
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
   }
 
   @Override
@@ -873,7 +873,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         // playlist was active. It resumes at the list's current index, or at 0 without a list.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev341420.app698346.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYER_TYPE", 0);
@@ -899,7 +899,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         // Prev and next command the service only for this playlist. Otherwise they just move the
         // local selection and redraw the rows.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -916,7 +916,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.TrackAdvance.MANUAL);
+          playlist.advance(Playlist.TrackAdvance.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1097,7 +1097,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppNameUtils.getNameResId(this);
+      appNameId = AppUtils.getAppNameResId(this);
     }
 
     boolean getTrackInfoOnResume;
@@ -1162,18 +1162,18 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       } else  {
         // A list that cannot be expanded is built straight from the resource arrays, with the
         // stored repeat and shuffle modes.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Both this builder and startPlaylistExpand use this md5 root. Changing one without the
         // other would make the two paths build different playlists.
-        builder.md5Root = "Audio219796/playlist_698346_341420_219796";
-        Playlist.Builder arrayBuilder = builder.setFromArrays(this, R.array.Audio219796_track_files,
+        builder.storageKey = "Audio219796/playlist_698346_341420_219796";
+        Playlist.PlaylistExpander arrayBuilder = builder.fromResources(this, R.array.Audio219796_track_files,
             R.array.Audio219796_track_titles,
             R.array.Audio219796_track_descriptions,
             R.array.Audio219796_track_types);
         arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         arrayBuilder.shuffleMode = getShuffleMode();
         arrayBuilder.repeatMode = getRepeatMode();
-        arrayBuilder.owner = getClass().getName();
+        arrayBuilder.ownerClassName = getClass().getName();
         playlist = arrayBuilder.build();
 
         refreshAdapter();
@@ -1198,7 +1198,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(3);
 
     // Content ad
-    AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+    AdManager.showBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1217,9 +1217,9 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarColor(int primaryColor) {
     // -1 means "use the theme". With no toolbar theme the active color stays as it was.
     if (primaryColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+        primaryColor = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, toolbarTheme));
         activeColor = primaryColor;
       }
     } else {
@@ -1227,7 +1227,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     }
     inactiveColor = activeColor;
 
-    int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
     }
@@ -1281,7 +1281,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+    AdManager.showBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
   }
 
   @Override
@@ -1393,7 +1393,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service holds an equivalent list, it is not shuffled a second time and so keeps
         // the order shuffled above.
-        boolean isCurrentList = playlist != null && newPlaylist.isEquivalent(playlist);
+        boolean isCurrentList = playlist != null && newPlaylist.hasSameTracks(playlist);
         if (!isCurrentList) {
           newPlaylist.shuffle();
         }
@@ -1421,9 +1421,9 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
    * The menu item may not exist yet. startProgressWhenReady then defers the spinner until
    * onCreateOptionsMenu.
    */
-  private void showRefreshButton() {
+  void showRefreshButton() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1432,7 +1432,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshButton() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1550,7 +1550,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void resetStatusBlink() {
+  void resetStatusBlink() {
     BlinkTimer blinker = this.blinker;
     if (blinker != null && timeCurrentView != null) {
       blinker.stop();
@@ -1584,7 +1584,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
    * Called from the fetch task. It clears the fetch state, then on the UI thread swaps the wait
    * dialog for the info dialog.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingItem = null;
 
@@ -1599,7 +1599,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(ALERT_DIALOG_TRACK_INFO);
           // The return value is ignored.
-          isNewSource(item.uri);
+          isNewSource(item.url);
         }
       });
     }
@@ -1651,7 +1651,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     // Returning to the screen refreshes an expandable list. EXPANDED means the expanded list has
     // not been saved yet, so it is expanded again. SAVED reloads it if older than 24 hours.
     if (playlistExpandable) {
-      AdManager.refreshState();
+      AdManager.resume();
 
       PlaylistStatus status = Audio219796_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1893,7 +1893,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2015,7 +2015,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // The menu is built only for valid positions. Info is offered only when an item exists; the
     // sound and share entries follow their flags.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -2084,17 +2084,17 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           details = title;
         }
 
-        if (item.shouldShareUri()) {
+        if (item.isShareable()) {
           if (details.length() > 0) {
             details += " ";
           }
-          details += item.uri;
+          details += item.url;
         }
 
       } else {
-        String url = item.uri;
+        String url = item.url;
         if (url != null && url.length() > 0) {
-          details = item.uri;
+          details = item.url;
         }
       }
     }
@@ -2276,18 +2276,18 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.shouldShareUri()) {
+        if (currentItem != null && currentItem.isShareable()) {
           if (details.length() > 0) {
             details += " ";
           }
-          details += currentItem.uri;
+          details += currentItem.url;
         }
 
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         details =  describeItem(playlist.getCurrentItem());
       }
 
-      String shareText = details.length() == 0 ? getString(R.string.listening_to, AppNameUtils.getName(this, appNameId)) : details;
+      String shareText = details.length() == 0 ? getString(R.string.listening_to, AppUtils.getName(this, appNameId)) : details;
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -2372,7 +2372,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           if (track != null) {
             String details =  describeItem(track);
             if (details.length() == 0) {
-              details = getString(R.string.listening_to, AppNameUtils.getName(this, appNameId));
+              details = getString(R.string.listening_to, AppUtils.getName(this, appNameId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2425,12 +2425,12 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           // Without a PendingIntent nothing is queued and the analytics calls are skipped.
           if (intent != null) {
             if (cacheService != null) {
-              cacheService.startDownload(track.uri, false, true, intent);
+              cacheService.startDownload(track.url, false, true, intent);
 
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev341420.app698346.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", track.uri);
+              downloadIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", track.url);
               downloadIntent.putExtra("com.mivorio.dev341420.app698346.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev341420.app698346.extra.AUTOPLAY_INTENT", intent);
               startService(downloadIntent);
@@ -2453,11 +2453,11 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         AudioItem track = playlist.getItem(position);
         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
           if (cacheService != null) {
-            cacheService.download(track.uri);
+            cacheService.download(track.url);
           } else {
             Intent downloadIntent = new Intent("com.mivorio.dev341420.app698346.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", track.uri);
+            downloadIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", track.url);
             downloadIntent.putExtra("com.mivorio.dev341420.app698346.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
@@ -2469,7 +2469,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && cacheService != null) {
         AudioItem track = playlist.getItem(position);
         if (track != null) {
-          cacheService.cancelDownload(track.uri);
+          cacheService.cancelDownload(track.url);
         }
       }
       break;
@@ -2482,9 +2482,9 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       break;
 
     case MENU_GROUP_CACHE_PAUSE:
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+      if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())) {
         if (playlist.isCurrentIndex(position)) {
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getPauseAction(), null,
               this, audioService.getClass());
@@ -2494,9 +2494,9 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       break;
 
     case MENU_GROUP_CACHE_STOP:
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+      if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())) {
         if (playlist.isCurrentIndex(position)) {
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
@@ -2511,17 +2511,17 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
         // For the track now playing, seeking to 0 also resets its download progress. For any other
         // row only the progress is reset.
-        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.errorCount = 0;
+        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setDownloadProgress(playlist.getUri(position), 0);
+            cacheService.setDownloadProgress(playlist.getUrl(position), 0);
           }
           applyChanges = true;
 
         } else if (cacheService != null) {
-          cacheService.setDownloadProgress(playlist.getUri(position), 0);
+          cacheService.setDownloadProgress(playlist.getUrl(position), 0);
           applyChanges = true;
         }
 
@@ -2539,11 +2539,11 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         AudioItem track = playlist.getItem(position);
         if (track != null) {
           if (cacheService != null) {
-            cacheService.deleteCache(track.uri);
+            cacheService.deleteCache(track.url);
           } else {
             Intent intent = new Intent("com.mivorio.dev341420.app698346.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", track.uri);
+            intent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", track.url);
             startService(intent);
           }
         }
@@ -2599,7 +2599,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist currentPlaylist = audioService.getPlaylist();
-        boolean isPlaying = playlist.matches(currentPlaylist);
+        boolean isPlaying = playlist.isSameSource(currentPlaylist);
         if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
         } else if (audioService.isPaused() && !isPlaying) {
@@ -2613,7 +2613,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           return;
         }
         Playlist currentPlaylist = audioService.getPlaylist();
-        boolean isPlaying = playlist.matches(currentPlaylist);
+        boolean isPlaying = playlist.isSameSource(currentPlaylist);
         if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused() && !isPlaying) {
@@ -2682,7 +2682,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         "com.mivorio.dev341420.app698346.AudioActivity", Context.MODE_PRIVATE);
   }
 
-  private void saveListIndex() {
+  void saveListIndex() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible. 0 is stored instead so the scroll position is always
@@ -2696,7 +2696,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playbackState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2725,12 +2725,12 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     boolean needSave = true;
     Intent intent = new Intent("com.mivorio.dev341420.app698346.Audio219796.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio219796_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.md5Root = "Audio219796/playlist_698346_341420_219796";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.storageKey = "Audio219796/playlist_698346_341420_219796";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.owner = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio219796_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219796_track_files);
     intent.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219796_track_titles);
@@ -2753,10 +2753,10 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         // Merge state is reset on every call that reaches the service playlist, whatever happens
         // afterwards.
-        Playlist.resetMergeState();
-        if (!servicePlaylist.isSameAs(playlist)) {
+        Playlist.refresh();
+        if (!servicePlaylist.matches(playlist)) {
           // A different playlist is left alone. The incoming list is not handed over.
-          if (!servicePlaylist.matches(incomingPlaylist)) {
+          if (!servicePlaylist.isSameSource(incomingPlaylist)) {
             return;
           }
 
@@ -2769,7 +2769,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
             if (curTrack != null) {
               trackIndex = incomingPlaylist.indexOf(curTrack);
               if (trackIndex == -1) {
-                trackIndex = incomingPlaylist.indexOfUri(curTrack.uri);
+                trackIndex = incomingPlaylist.indexOf(curTrack.url);
               }
             } else {
               trackIndex = -1;
@@ -2781,11 +2781,11 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         }
         // The list is handed over with the service's state, so rows show the right play or pause
         // mark.
-        incomingPlaylist.playerState = audioService.getPlaybackState();
+        incomingPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(incomingPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2795,21 +2795,21 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     case ALERT_DIALOG_TRACK_INFO: {
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this)
-          .a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               Audio219796.this.showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               Audio219796.this.showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
     }
     case ALERT_DIALOG_WAIT: {
       ProgressDialog waitDialog = new ProgressDialog(this);
@@ -3007,36 +3007,26 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       final AudioItem pendingItem = this.pendingItem;
       if (pendingItem != null) {
         if (pendingItem.type.isLiveStream()) {
-          if (isNewSource(pendingItem.uri)) {
+          if (isNewSource(pendingItem.url)) {
             this.pendingItem = pendingItem;
-            TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoReady(ShoutcastInfo result) {
-                showTrackInfo(pendingItem, result);
-              }
-            };
+            HtmlTrackInfoTask.TrackListener htmlListener = new Audio219796$16(this, pendingItem);
             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(htmlListener);
             trackInfoTask = htmlTask;
-            htmlTask.execute(new String[]{pendingItem.uri});
+            htmlTask.execute(new String[]{pendingItem.url});
           } else {
             showTrackInfo(pendingItem, ShoutcastInfo.empty());
           }
 
         } else {
           this.pendingItem = pendingItem;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoReady(ShoutcastInfo result) {
-              showTrackInfo(pendingItem, result);
-            }
-          };
+          MetadataListener listener = new Audio219796$17(this, pendingItem);
 
           if (pendingItem.isAsset()) {
             // Asset
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
             trackInfoTask = assetTask;
             try {
-              String loc = pendingItem.uri;
+              String loc = pendingItem.url;
               String folder = playlist.folder;
               // Asset paths are resolved under the playlist folder when one is set, e.g.
               // "audio/a.mp3".
@@ -3049,19 +3039,14 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
               // Posted, not called directly, so the error path still closes the wait dialog after
               // this callback returns.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                  }
-                });
+                handler.post(new Audio219796$18(this, pendingItem));
               }
             }
 
           } else {
             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{pendingItem.uri});
+            streamTask.execute(new String[]{pendingItem.url});
           }
 
         }
@@ -3069,12 +3054,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       } else {
         // With nothing to fetch, the wait dialog is removed once this callback has finished.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(ALERT_DIALOG_WAIT);
-            }
-          });
+          handler.post(new Audio219796$19(this));
         }
       }
     }

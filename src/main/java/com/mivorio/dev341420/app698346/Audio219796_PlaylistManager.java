@@ -76,7 +76,7 @@ public class Audio219796_PlaylistManager extends IntentService {
                     long elapsed = now - this.playlistLoader.timestamp;
                     // a non-positive maximum age disables the staleness check
                     if (maxAgeMilliseconds <= 0 || (elapsed >= 0 && elapsed <= maxAgeMilliseconds)) {
-                        Playlist playlist2 = this.playlistLoader.readPlaylist(this);
+                        Playlist playlist2 = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist2);
                         return playlist2;
@@ -206,11 +206,11 @@ public class Audio219796_PlaylistManager extends IntentService {
         Playlist.PlaylistFile playlistFile;
         // A save in progress is left to finish; only reads, or writes outside SAVING status, are
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && (playlistFile = this.playlistLoader) != null && (playlistFile.isReading() || this.playlistLoader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && (playlistFile = this.playlistLoader) != null && (playlistFile.isLoading() || this.playlistLoader.isSaving())) {
             this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-        if (playlistExpander != null && (playlistExpander.isWaiting() || this.playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -286,11 +286,11 @@ public class Audio219796_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(versionResourceId);
                             String[] types = resources.getStringArray(encodingResourceId);
                             Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                            playlistExpander.author = playlist2.author;
-                            playlistExpander.category = playlist2.category;
-                            playlistExpander.description = playlist2.description;
-                            playlistExpander.artwork = playlist2.artwork;
-                            expanded = playlistExpander.expand(contents, titles, descriptions, types).getResult();
+                            playlistExpander.source = playlist2.source;
+                            playlistExpander.flags = playlist2.flags;
+                            playlistExpander.options = playlist2.options;
+                            playlistExpander.extras = playlist2.extras;
+                            expanded = playlistExpander.expand(contents, titles, descriptions, types).build();
                         }
                     }
                 }

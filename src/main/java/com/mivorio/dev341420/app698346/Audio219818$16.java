@@ -15,16 +15,16 @@ final class Audio219818$16 implements HtmlTrackInfoTask.TrackListener {
 
         @Override // com.mivorio.dev341420.app698346.HtmlTrackInfoTask.TrackListener
         public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-            Audio219818.access$3300(this.this$0, this.val$ai, shoutcastInfo);
+            this.this$0.showTrackInfo(this.val$ai, shoutcastInfo);
         }
 
         @Override // com.mivorio.dev341420.app698346.HtmlTrackInfoTask.TrackListener
-        public final void onFileName(String string, int n) {
+        public final void onError(String string, int n) {
             // Only codes -3 and -1 store the file name; any other code leaves the current
             // trackFileName untouched.
             if (n != -3) {
                 if (n != -1) return;
             }
-            this.this$0.trackFileName = string;
+            this.this$0.lastBadHtml = string;
         }
     }

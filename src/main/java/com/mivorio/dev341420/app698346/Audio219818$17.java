@@ -12,24 +12,24 @@ final class Audio219818$17 implements MetadataListener {
         @Override // com.mivorio.dev341420.app698346.MetadataListener
         public final void onMetadata(TrackMetadata metadata) {
             this.this$0.removeDialog(3);
-            Audio219818.access$5300(this.this$0);
-            this.this$0.infoTitle = this.val$ai.title;
+            this.this$0.stopBlinking();
+            this.this$0.trackInfoTitle = this.val$ai.title;
             if (metadata != null) {
-                this.this$0.infoArtist = metadata.artist;
-                this.this$0.infoAlbum = metadata.album;
-                this.this$0.infoYear = metadata.year;
+                this.this$0.trackInfoArtist = metadata.artist;
+                this.this$0.trackInfoAlbum = metadata.album;
+                this.this$0.trackInfoYear = metadata.year;
             }
             else {
-                this.this$0.infoArtist = "";
-                this.this$0.infoAlbum = "";
-                this.this$0.infoYear = "";
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
             }
             // Genre is always cleared here, even when metadata is present.
-            this.this$0.infoGenre = "";
-            this.this$0.infoDescription = this.val$ai.description;
-            Audio219818.access$5100(this.this$0);
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$ai.description;
+            this.this$0.startRefreshSpinner();
             this.this$0.showingTrackInfo = true;
-            Audio219818.access$5500(this.this$0);
+            this.this$0.savePlaylistState();
             this.this$0.showDialog(2);
         }
     }

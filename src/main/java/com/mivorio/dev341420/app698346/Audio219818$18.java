@@ -15,15 +15,15 @@ final class Audio219818$18 implements Runnable {
      */
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio219818.access$5300(this.this$0);
-        Audio219818.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$ai.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoDescription = this.val$ai.description;
-        Audio219818.access$5100(this.this$0);
+        this.this$0.stopBlinking();
+        this.this$0.savePlaylistState();
+        this.this$0.trackInfoTitle = this.val$ai.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$ai.description;
+        this.this$0.startRefreshSpinner();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

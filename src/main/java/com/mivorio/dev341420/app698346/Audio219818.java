@@ -122,7 +122,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
    private static final String NO_CURRENT_TRACK = "";
    
    //----------  Static Members -------------------------------------------------------------------
-   private static MivorioActivity.ParentHelper sharedHelper = new MivorioActivity.ParentHelper();
+   private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
    
    private static boolean resumable = true;
    
@@ -279,7 +279,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             ServiceBinder sb = (ServiceBinder) binder;
             // The reference can still yield null, so audioService may remain null; every use below
             // checks for it.
-            audioService = (AudioService) sb.reference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             
             // Refreshes the controls first so the seek bar, times and buttons match the service
@@ -289,7 +289,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // A paused service that already holds our playlist shows the flashing time
                 // straight away, as it would after a Paused broadcast.
-                if (isPlayingCurrentPlaylist() && audioService.getState() == 
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == 
                                                     AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -310,7 +310,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays this playlist, its instance is adopted so the
                     // list rows show its current index and state; the adapter is repointed at it.
                     // A different playlist in the service is left alone.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameSource(serviceList)) {
                         playlist = serviceList;
                         
                         audioService.startPosition = 0;
@@ -354,7 +354,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.reference.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             
             // The current file has to be set before loadAndMerge, so the merge lands in the
@@ -460,8 +460,8 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             
             // Both preferences are read once per run, so a change during the loop takes effect
             // only on the next run.
-            final boolean downloadEnabled = ConnectionPrefs.isDownloadEnabled();
-            final boolean streamEnabled = ConnectionPrefs.isStreamEnabled();
+            final boolean downloadEnabled = ConnectionPrefs.isCacheEnabled();
+            final boolean streamEnabled = ConnectionPrefs.isAutoDownloadEnabled();
             
             // True whenever the audio service is bound, whether or not anything is playing; it
             // picks which of the two loops runs.
@@ -471,7 +471,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             if (playlistHasActiveTrack) {
                 // If the service is on another playlist, a placeholder from AudioItem.empty() is
                 // used for matching instead of the service's current item.
-                boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistIsActive = activity.playlist.isSameSource(activity.audioService.getPlaylist());
                 AudioItem activeItem = playlistIsActive ? activity.audioService.getCurrentItem() : 
                                                                                 AudioItem.empty();
                 
@@ -481,7 +481,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String fileUri = item.uri;
+                        final String fileUri = item.url;
                         final boolean itemIsActive = item.matches(activeItem);
                         
                         // Only uris the cache service already tracks are touched; untracked tracks
@@ -491,7 +491,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                             // A cached record loses its flag when downloading is disabled or its
                             // cache file is missing, for example after the file was deleted
                             // outside the app.
-                            if (ci.cached) {
+                            if (ci.pinned) {
                                 boolean cacheAllowed = false;
                                 if (activity.cacheService != null) {
                                     if (ci.fileName != null && ci.fileName.length() > 0) {
@@ -523,8 +523,8 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading when streaming is enabled, but only
                             // for downloadable, non-live tracks.
                             if (streamEnabled && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.url);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || 
                                 status == CacheItem.CacheState.STREAMING) {
@@ -563,10 +563,10 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String fileUri = item.uri;
+                        final String fileUri = item.url;
                         if (activity.cacheService.isTracked(fileUri)) {
                             final CacheItem ci = activity.cacheService.getCacheItem(fileUri);
-                            if (ci.cached) {
+                            if (ci.pinned) {
                                 boolean cacheAllowed = false;
                                 if (activity.cacheService != null) {
                                     if (ci.fileName != null && ci.fileName.length() > 0) {
@@ -649,7 +649,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 boolean needSync = false;
                 if (audioService != null) {
                     final Playlist asPlaylist = audioService.getPlaylist();
-                    if (asPlaylist == null || asPlaylist.isSamePlaylist(playlist)) {
+                    if (asPlaylist == null || asPlaylist.isSameSource(playlist)) {
                         needSync = true;
                     }
                 }
@@ -660,7 +660,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = Audio219818.this.getShuffleMode();
                 
                 // The manager hands its result over through a static slot rather than the intent.
-                final Playlist loadedPlaylist = Audio219818_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio219818_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -685,7 +685,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -704,7 +704,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 boolean needSync = false;
                 if (audioService != null) {
                     final Playlist asPlaylist = audioService.getPlaylist();
-                    if (asPlaylist == null || asPlaylist.isSamePlaylist(playlist)) {
+                    if (asPlaylist == null || asPlaylist.isSameSource(playlist)) {
                         needSync = true;
                     }
                 }
@@ -712,7 +712,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = Audio219818.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio219818.this.getShuffleMode();
                 
-                final Playlist loadedPlaylist = Audio219818_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio219818_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -855,7 +855,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     text = Audio219818.this.getString(R.string.no_track);
                     
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(Audio219818.this.getString(
                                 R.string.no_track))) {
                             text = NO_CURRENT_TRACK;
@@ -895,7 +895,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         if (foregroundColor == -1) {
             final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, theme));
             }
         } else {
             activeColor = foregroundColor;
@@ -1102,7 +1102,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         
         // -1 marks the value as not fetched yet.
         if (defaultColor == -1) {
-            defaultColor = AppNameProvider.getNameId(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
         
         // True when the info dialog was showing or a fetch was in progress, so the expandable
@@ -1150,7 +1150,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         // When the manager has not started in this process, an expandable playlist is loaded from
         // its saved file; otherwise the playlist is built synchronously from the resource arrays
         // and shown at once.
-        if (!Audio219818_PlaylistManager.hasStarted(this)) {
+        if (!Audio219818_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219818_track_types, R.array.Audio219818_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1161,7 +1161,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 // The path, source, modes and owner class given here are the same as those
                 // expandPlaylist sets.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio219818/playlist_698346_341420_219818";
+                expander.storageKey = "Audio219818/playlist_698346_341420_219818";
                 expander = expander.fromResources(this, R.array.Audio219818_track_files, R.array.Audio219818_track_titles, 
                                          R.array.Audio219818_track_descriptions, R.array.Audio219818_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1190,7 +1190,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1205,7 +1205,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1243,7 +1243,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 // stopped nor paused), nothing plays but the index is still reset to -1. A stopped
                 // service, or one paused on another playlist, plays track 3.
                 if (audioService.isStopped() || (audioService.isPaused() && 
-                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    !playlist.isSameSource(audioService.getPlaylist()))) {
                 
                     playTrack(autoPlayTrack);
                 }
@@ -1252,7 +1252,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             } else if (refreshPending) {
                 // The same rule applies to a refresh play, which starts from track 0.
                 if (audioService.isStopped() || (audioService.isPaused() && 
-                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    !playlist.isSameSource(audioService.getPlaylist()))) {
                     playTrack(0);
                 }
             } else {
@@ -1340,7 +1340,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             
             final PlaylistStatus status = Audio219818_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1363,7 +1363,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         
         // The save is skipped while the manager is busy with another operation.
         if (playlistExpandable) {
-            if (!Audio219818_PlaylistManager.isBusy(this)) {
+            if (!Audio219818_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1546,7 +1546,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1555,9 +1555,9 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      * refreshSpinning is true only while the start is deferred; once the item exists the flag is
      * cleared.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
             
         } else {
@@ -1595,7 +1595,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio219818/playlist_698346_341420_219818";
+        expander.storageKey = "Audio219818/playlist_698346_341420_219818";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         
         expander.shuffleMode = getShuffleMode();
@@ -1605,7 +1605,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         final Playlist playlist = expander.build();
         // Placed in the static slot before startService, so the manager has it when the intent
         // arrives.
-        Audio219818_PlaylistManager.setPlaylist(playlist);
+        Audio219818_PlaylistManager.setCurrentPlaylist(playlist);
         
         // The manager receives resource ids rather than the arrays themselves.
         expandIntent.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219818_track_files);
@@ -1630,7 +1630,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                                                             this, Audio219818_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILENAME", "Audio219818_playlist.json");
         
-        Audio219818_PlaylistManager.setPlaylist(playlist);
+        Audio219818_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(saveIntent);
     }
@@ -1639,7 +1639,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      * Stores the first fully visible row, the playlist's player state and its current index in the
      * activity's own preferences, written synchronously with commit.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION, for example with an empty list, is stored as 0 so refreshAdapter always
@@ -1655,7 +1655,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current index are written only when a playlist exists;
                         // the list index is written regardless.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1698,9 +1698,9 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 // Example: with title "Song" on a remote item, the text is the listening_to string
                 // filled with "Song", then a space and the uri.
                 final AudioItem item5 = audioService.getCurrentItem();
-                if (item5 != null && item5.isRemote()) {
+                if (item5 != null && item5.isShareable()) {
                     if (shareMsg.length() > 0) shareMsg += " ";
-                    shareMsg += item5.uri;
+                    shareMsg += item5.url;
                 }
             } else {
                 // The fallback needs a current index other than -1; buildTrackTitle always wraps
@@ -1714,7 +1714,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             // kept in defaultColor.
             if (shareMsg.length() == 0) {
                 shareMsg = Audio219818.this.getString(R.string.listening_to, 
-                                         AppNameProvider.getName(this, defaultColor));
+                                         AppUtils.getName(this, defaultColor));
             }
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1793,46 +1793,28 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 // Live streams get an HTML lookup only when their uri differs from lastBadHtml; a
                 // repeated uri shows empty info at once.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         this.pendingItem = item;
-                        final HtmlInfoTask.IHtmlTask callback = new HtmlInfoTask.IHtmlTask() {
-                            @Override
-                            public void onComplete() {  
-                                // Recording the uri on completion is what makes the next request
-                                // for this stream skip the lookup.
-                                lastBadHtml = item.uri;
-                                Audio219818.this.showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-                        final HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                        final HtmlTrackInfoTask.TrackListener callback = new Audio219818$16(this, item);
+                        final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
                         metadataTask = htmlTask;
-                        htmlTask.execute(new String[] { item.uri });
+                        htmlTask.execute(new String[] { item.url });
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     
-                    final IShoutcastTask callback = new IShoutcastTask() {
-                        @Override
-                        public void onComplete(Object info, String suffix) {
-                            // Any result that is not a ShoutcastInfo is passed on as null, which
-                            // showTrackInfo treats as no metadata.
-                            showTrackInfo(item, info instanceof ShoutcastInfo ? (ShoutcastInfo) info : null);
-                        }
-
-                        @Override
-                        public void onOpenStream() { }
-                    };
+                    final MetadataListener callback = new Audio219818$17(this, item);
                     
                     // Bundled tracks are read through an asset file descriptor; any other track is
                     // fetched from its uri.
                     if (item.isAsset()) {
-                        final AssetShoutcastTask assetTask = new AssetShoutcastTask(callback);
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         metadataTask = assetTask;
                         try {
-                            final String filename = item.uri;
-                            final String assetFolder = playlist.assetFolder;
+                            final String filename = item.url;
+                            final String assetFolder = playlist.folder;
                             // Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder leaves just "a.mp3".
                             final String fileUri = (assetFolder != null && !"".equals(assetFolder) ? 
@@ -1851,31 +1833,20 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                             // The progress dialog is removed through a posted runnable, so the
                             // removal runs after the current prepare pass.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Audio219818.this.showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio219818$18(this, item));
                             }
                         }
                     } else {
-                        final ShoutcastTask streamTask = new ShoutcastTask(callback);
+                        final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(new String[] { item.url });
                     }
                 }
             } else {
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio219818$19(this));
                 }
             }
             
@@ -2044,19 +2015,19 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             // Inflated once per dialog creation; onPrepareDialog fills this same view.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 // Dismissing by button or by cancelling both clear showingTrackInfo, so recreation
                 // does not reopen the dialog.
                 public void onClick(DialogInterface dialog, int which) { 
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface arg0) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
             
         // Other ids are left to the superclass.
@@ -2165,7 +2136,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 boolean needShuffle = true;
                 // When sharesShuffleOrder reports that the service's list already follows ours, no
                 // second shuffle runs, so the two orders cannot drift apart.
-                if (playlist != null && asPlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist != null && asPlaylist.hasSameTracks(playlist)) {
                     needShuffle = false;
                 }
                 if (needShuffle) {
@@ -2369,7 +2340,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_GROUP_PAUSE:
             if (audioService != null && playlist != null) {
                 final Playlist asPlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(asPlaylist) && playlist.isCurrentIndex(id)) {
+                if (playlist.isSameSource(asPlaylist) && playlist.isCurrentIndex(id)) {
                     
                     // The start position is reset and auto-resume turned off before the command,
                     // as in the other direct commands.
@@ -2385,7 +2356,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_GROUP_STOP:
             if (audioService != null && playlist != null) {
                 final Playlist asPlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(asPlaylist) && playlist.isCurrentIndex(id)) {
+                if (playlist.isSameSource(asPlaylist) && playlist.isCurrentIndex(id)) {
                     
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2403,7 +2374,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 final Playlist asPlaylist = audioService.getPlaylist();
                 
                 boolean needRefresh = false;
-                final boolean activeTrack = playlist.isSamePlaylist(asPlaylist) && playlist.isCurrentIndex(id);
+                final boolean activeTrack = playlist.isSameSource(asPlaylist) && playlist.isCurrentIndex(id);
                 
                 if (activeTrack) {
                     audioService.startPosition = 0;
@@ -2411,13 +2382,13 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     // A seek to 0 restarts the active track along with its cache progress.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemUri(id), 0);
+                        cacheService.setDownloadProgress(playlist.getUrl(id), 0);
                     }
                     needRefresh = true;
                     
                 } else {
                     if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemUri(id), 0);
+                        cacheService.setDownloadProgress(playlist.getUrl(id), 0);
                         needRefresh = true;
                     } 
                 }
@@ -2433,7 +2404,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_GROUP_CACHE_STREAM:
             if (playlist != null) {
                 final AudioItem item3 = playlist.getItem(id);
-                if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                     // Each PendingIntent gets its own code from RequestCodes.next(), so the play
                     // intent and the load intent stay separate.
                     final int requestCode = RequestCodes.next();
@@ -2448,7 +2419,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYLIST_ID", source.id);
                     }
                     intent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYLIST_MANAGER_PREFIX", 
-                                                  Audio219818_PlaylistManager.getPrefix());
+                                                  Audio219818_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev341420.app698346.extra.TITLE", title);
                     }
@@ -2469,11 +2440,11 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service takes the request directly; otherwise an
                         // intent-started service receives the same request.
                         if (cacheService != null) {
-                            cacheService.startDownload(item3.uri, false, true, autoplayPending);
+                            cacheService.startDownload(item3.url, false, true, autoplayPending);
                         } else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev341420.app698346.AudioCache.action.DOWNLOAD", 
                                                             null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", item3.uri);
+                            cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", item3.url);
                             cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.AUTOPLAY_INTENT", 
                                                          autoplayPending);
@@ -2496,13 +2467,13 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item4 = playlist.getItem(id);
                 if (item4 != null) {
                     // Live streams and non-downloadable items are ignored without feedback.
-                    if (item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    if (item4.isCacheable() && !item4.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item4.uri);
+                            cacheService.download(item4.url);
                         } else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev341420.app698346.AudioCache.action.DOWNLOAD", 
                                                          null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", item4.uri);
+                            cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", item4.url);
                             cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.AUTOPLAY", false); 
                             startService(cacheIntent);
                         }
@@ -2515,7 +2486,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem playlistItem = playlist.getItem(id);
                 if (playlistItem != null) {
-                    cacheService.cancelDownload(playlistItem.uri);
+                    cacheService.cancelDownload(playlistItem.url);
                 }
             }
             break;
@@ -2526,11 +2497,11 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 AudioItem item5 = playlist.getItem(id);
                 if (item5 != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item5.uri);
+                        cacheService.deleteCache(item5.url);
                     } else {
                         final Intent cacheIntent = new Intent("com.mivorio.dev341420.app698346.AudioCache.action.DELETE", 
                                                   null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", item5.uri);
+                        cacheIntent.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", item5.url);
                         startService(cacheIntent);
                     }
                 }
@@ -2591,7 +2562,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     String trackMsg = buildTrackTitle(shareItem);
                     if (trackMsg.length() == 0) {
                         trackMsg = Audio219818.this.getString(R.string.listening_to, 
-                                                            AppNameProvider.getName(this, defaultColor));
+                                                            AppUtils.getName(this, defaultColor));
                     }
                     
                     intent = new Intent(Intent.ACTION_SEND);
@@ -2658,15 +2629,15 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
                 // For remote items the uri follows after a space.
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    s += item.url;
                 }
             } else {
                 // With no title the uri alone is used; with neither, the listening_to string gets
                 // an empty argument.
-                if (item.uri != null && item.uri.length() > 0) {
-                    s = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    s = item.url;
                 }
             }
         }
@@ -2690,7 +2661,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      * progress dialog, fills the info fields from the item and any stream metadata, and shows the
      * info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         
@@ -2739,7 +2710,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     // The flag is set before showDialog so onPrepareDialog fills the view.
                     showingTrackInfo = true;
                     Audio219818.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2775,7 +2746,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = id;
         
         // Checks WRITE_EXTERNAL_STORAGE for this context.
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, 
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
                                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog's positive button requests the permission using
@@ -2936,7 +2907,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                         // the RingtoneManager type; its broadcasts go to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev341420.app698346.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev341420.app698346.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev341420.app698346.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev341420.app698346.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2980,12 +2951,12 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener, 
                                    DialogInterface.OnCancelListener cancelListener) {
         
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -2993,7 +2964,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      * Plays the tapped row. Negative positions, such as an adapter's NO_POSITION, are ignored.
      */
     @Override
-    public void onPlaylistTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         
         playTrack(position);
@@ -3154,7 +3125,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         boolean retval = false;
         if (audioService != null && playlist != null) {
             final Playlist asPlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(asPlaylist)) {
+            if (playlist.isSameSource(asPlaylist)) {
                 retval = true;
             }
         }
@@ -3170,13 +3141,13 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist o = audioService.getPlaylist();
             if (o != null) {
-                Playlist.verify();
+                Playlist.refresh();
                 
                 // Reindexing is needed only when the service's playlist does not match ours; a
                 // playlist other than the new one stops the sync entirely, and the service keeps
                 // its list.
                 if (!o.matches((Object) playlist)) {
-                    if (!o.isSamePlaylist(newPlaylist)) {
+                    if (!o.isSameSource(newPlaylist)) {
                         return;
                     }
                     // If the service's index is -1 or points at a different item than the one
@@ -3184,7 +3155,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     // by uri.
                     int track = o.getCurrentIndex();
                     if (track == -1 || 
-                        !AudioItem.same(o.getItem(track), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(o.getItem(track), audioService.getCurrentItem())) {
                         
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -3193,7 +3164,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                             // 7, which becomes current.
                             track = newPlaylist.indexOf(item);
                             if (track == -1) {
-                                track = newPlaylist.indexOf(item.uri);
+                                track = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             track = -1;
@@ -3207,7 +3178,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no reindexing was needed, so the list rows
                 // show the service's actual state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             
             // Reached whenever the service exists, including when it has no playlist yet; the
@@ -3260,7 +3231,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      * Stops the pause flashing and makes the time visible again, only when the time view has been
      * looked up; before that no blinking can have happened.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

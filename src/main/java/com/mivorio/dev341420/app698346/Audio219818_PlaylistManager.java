@@ -52,9 +52,9 @@ public class Audio219818_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			file.load(this, filename);
 			// An empty or broken file leaves the status at its previous value and returns null.
-			if (!file.isEmpty() && !file.isBroken()) {
+			if (!file.isCancelled() && !file.hasFailed()) {
 				// Don't use a file that's too old
-				long age = now - file.lastModified;
+				long age = now - file.timestamp;
 				// Only a positive max age enables the check; a negative age means the file's
 				// timestamp is in the future and is treated as stale.
 				if (maxAgeMillisecsOfStoredFile > 0
@@ -64,10 +64,10 @@ public class Audio219818_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// File was good: convert to a Playlist and store it
-					playlist = file.toPlaylist(this);
+					playlist = file.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service receives the playlist before the load broadcast goes out.
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -197,9 +197,9 @@ public class Audio219818_PlaylistManager extends IntentService {
 				&& (file.isLoading() || file.isSaving()))
 		{
 			// The file is busy: let it know its time is up
-			file.state = PlaylistFile.State.CANCELLED;
+			file.state = PlaylistFile.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -226,7 +226,7 @@ public class Audio219818_PlaylistManager extends IntentService {
 				
 				// If the user cancelled us in the meantime, then forget it
 				if (cancelled
-						|| (file != null && file.isEmpty())
+						|| (file != null && file.isCancelled())
 						|| (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -242,7 +242,7 @@ public class Audio219818_PlaylistManager extends IntentService {
 							// uncancelled load.
 							currentPlaylist = playlist;
 							bcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILENAME", filename);
-							bcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							bcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
@@ -273,7 +273,7 @@ public class Audio219818_PlaylistManager extends IntentService {
 			}
 
 			// Do the expansion process, in the background
-			String baseId = sourcePlaylist.playlistId;
+			String baseId = sourcePlaylist.id;
 			// A missing resource id defaults to 0, which getStringArray rejects with
 			// Resources.NotFoundException.
 			int rid = intent.getIntExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -297,18 +297,18 @@ public class Audio219818_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new PlaylistExpander(baseId, sourcePlaylist.playlistName);
+					expander = new PlaylistExpander(baseId, sourcePlaylist.name);
 					if (expander != null) {
 						String[] resArray = res.getStringArray(rid);
 						String[] titleArray = res.getStringArray(tid);
 						String[] descArray = res.getStringArray(did);
 						String[] typesArray = res.getStringArray(yid);
-						expander.baseUrl = sourcePlaylist.baseUrl;
-						expander.tracks = sourcePlaylist.tracks;
-						expander.sources = sourcePlaylist.sources;
+						expander.source = sourcePlaylist.source;
 						expander.flags = sourcePlaylist.flags;
+						expander.options = sourcePlaylist.options;
+						expander.extras = sourcePlaylist.extras;
 						playlist = expander
-									.setResources(resArray, titleArray, descArray, typesArray)
+									.expand(resArray, titleArray, descArray, typesArray)
 									.build();
 					}
 				}
@@ -330,7 +330,7 @@ public class Audio219818_PlaylistManager extends IntentService {
 						bcast.setAction("com.mivorio.dev341420.app698346.Audio219818.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						bcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						bcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(bcast);
 					}
 
@@ -369,7 +369,7 @@ public class Audio219818_PlaylistManager extends IntentService {
 	    if ("com.mivorio.dev341420.app698346.Audio219818.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
 			if (file != null)
-				file.state = PlaylistFile.State.CANCELLED;
+				file.state = PlaylistFile.FileState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 	    	// stopSelf leads to onDestroy, which cancels the expander again if it is still

@@ -16,7 +16,7 @@ final class Audio219832$17 implements MetadataListener
     {
         // Dialog 3 is removed before dialog 2 is shown so both are never up at once.
         outer.removeDialog(3);
-        outer.resetInfoFields();
+        outer.showTitleBlink();
         outer.infoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year blank.
         if(trackmetadata != null)
@@ -32,9 +32,9 @@ final class Audio219832$17 implements MetadataListener
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.bindTrackInfoFields();
+        outer.startRefreshAnimation();
         outer.showingTrackInfo = true;
-        outer.prepareInfoDialog();
+        outer.savePlaybackState();
         outer.showDialog(2);
     }
 

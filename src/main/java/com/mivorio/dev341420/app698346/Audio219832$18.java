@@ -15,16 +15,16 @@ final class Audio219832$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetInfoFields();
+        outer.showTitleBlink();
         // Here the dialog is prepared before the fields are filled, unlike the metadata listener.
-        outer.prepareInfoDialog();
+        outer.savePlaybackState();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.bindTrackInfoFields();
+        outer.startRefreshAnimation();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio219832 extends MivorioActivity 
-	implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {	
 	private static boolean enabled = true;
 	
@@ -131,7 +131,7 @@ public class Audio219832 extends MivorioActivity
 		{
 			// The binder hands over a reference that may yield null. serviceBound is still set to
 			// true, so every later use of audioService checks for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			updateControls();
@@ -149,14 +149,14 @@ public class Audio219832 extends MivorioActivity
 					// When the service already plays an equivalent playlist, its instance is
 					// adopted. This lets the list show the service's current index and playback
 					// state instead of a fresh copy.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSameSource(servicePlaylist))
 					{
 						// Keep the service's copy so its playback state is shown.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Audio219832 extends MivorioActivity
 					// starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				
 				// A track index from the launching intent wins over the generic auto-play flag.
@@ -202,7 +202,7 @@ public class Audio219832 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) 
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -218,7 +218,7 @@ public class Audio219832 extends MivorioActivity
 	};
 	
 	// Makes the current time flash while playback is paused.
-	private RepeatingBlinker titleBlinker = new RepeatingBlinker(new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run() 
@@ -395,7 +395,7 @@ public class Audio219832 extends MivorioActivity
 		
 		if (themeId == -1)
 		{
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppUtils.getAppNameResId(this);
 		}
 		
 		boolean showingInfo;
@@ -458,7 +458,7 @@ public class Audio219832 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.name = "Audio219832/playlist_698346_341420_219832";
+				pe.storageKey = "Audio219832/playlist_698346_341420_219832";
 
 				pe = pe.fromResources(this, R.array.Audio219832_track_files, R.array.Audio219832_track_titles, R.array.Audio219832_track_descriptions, R.array.Audio219832_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -490,7 +490,7 @@ public class Audio219832 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -528,7 +528,7 @@ public class Audio219832 extends MivorioActivity
 				// && binds tighter than ||. The result is false when there is no service, or when
 				// the service holds a non-null playlist that is not this one. A service with a
 				// null playlist still counts as playing this playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
 				{
 					isPlayingThisPlaylist = false;
 				}
@@ -586,7 +586,7 @@ public class Audio219832 extends MivorioActivity
 				boolean isPlayingThisPlaylist = true;
 				// Same precedence as the loaded branch: false only when there is no service or the
 				// service holds a different non-null playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist))
 				{
 					isPlayingThisPlaylist = false;
 				}
@@ -629,7 +629,7 @@ public class Audio219832 extends MivorioActivity
 				{
 					// valueOf throws IllegalArgumentException if the status string is not a
 					// PlaylistState name.
-					PlaylistState state = PlaylistState.valueOf(stateName);
+					PlaylistStatus state = PlaylistStatus.valueOf(stateName);
 					switch (state)
 					{
 						case ERROR_EXPANDING:
@@ -793,13 +793,13 @@ public class Audio219832 extends MivorioActivity
 		
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean offlineCacheRequested = CachePreferences.isOfflineCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean offlineCacheRequested = ConnectionPrefs.isCacheEnabled();
+				boolean autoDownload = ConnectionPrefs.isAutoDownloadEnabled();
 				// With a bound service, the cache states are also matched against the item being
 				// played. Without one, only the downloaded flags are fixed.
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so that
 					// matches() is false for every item.
 					AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -812,16 +812,16 @@ public class Audio219832 extends MivorioActivity
 						{
 							String itemUrl = item.url;
 							boolean matchesCurrentlyPlayedItem = item.matches(audioItem);
-							if (activity.cacheService.hasCacheItem(itemUrl))
+							if (activity.cacheService.isTracked(itemUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 								// A downloaded flag survives only if offline caching is on and the
 								// file still exists on disk. Otherwise it is cleared.
-								if (cacheItem.isDownloaded)
+								if (cacheItem.pinned)
 								{
 									if (!(offlineCacheRequested && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(itemUrl, false);
+										activity.cacheService.setItemFlag(itemUrl, false);
 										anyRelevantStateFound = true;
 									}
 								}
@@ -829,11 +829,11 @@ public class Audio219832 extends MivorioActivity
 								{
 									if (offlineCacheRequested && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(itemUrl, true);
+										activity.cacheService.setItemFlag(itemUrl, true);
 									}
 									else
 									{
-										activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									anyRelevantStateFound = true;
 								}
@@ -844,7 +844,7 @@ public class Audio219832 extends MivorioActivity
 								// and never for live streams or non-downloadable items.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.url);
 									}
@@ -852,7 +852,7 @@ public class Audio219832 extends MivorioActivity
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !matchesCurrentlyPlayedItem))
 								{
-									activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									anyRelevantStateFound = true;
 								}
 							}
@@ -865,17 +865,17 @@ public class Audio219832 extends MivorioActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									anyRelevantStateFound = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									anyRelevantStateFound = true;
 								}
 							}
@@ -891,19 +891,19 @@ public class Audio219832 extends MivorioActivity
 						if (item != null)
 						{
 							String itemUrl = item.url;
-							if (activity.cacheService.hasCacheItem(itemUrl))
+							if (activity.cacheService.isTracked(itemUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 								// Without a service, only the downloaded flags are reconciled.
 								// continue skips items that are already consistent, so they are
 								// not counted as changes.
-								if (cacheItem.isDownloaded)
+								if (cacheItem.pinned)
 								{
 									if (offlineCacheRequested && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(itemUrl, false);
+									activity.cacheService.setItemFlag(itemUrl, false);
 								}
 								else
 								{
@@ -913,11 +913,11 @@ public class Audio219832 extends MivorioActivity
 									}
 									if (offlineCacheRequested && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(itemUrl, true);
+										activity.cacheService.setItemFlag(itemUrl, true);
 									}
 									else
 									{
-										activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								anyRelevantStateFound = true;
@@ -953,7 +953,7 @@ public class Audio219832 extends MivorioActivity
 		}
 	}
 	
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		if (layoutManager != null)
 		{
@@ -1045,7 +1045,7 @@ public class Audio219832 extends MivorioActivity
 	{
 		// False when either side is missing. Otherwise the result depends on Playlist.isSameAs,
 		// not on object identity.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -1092,9 +1092,9 @@ public class Audio219832 extends MivorioActivity
 			{
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this).a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() 
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which) 
@@ -1102,7 +1102,7 @@ public class Audio219832 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog) 
@@ -1110,7 +1110,7 @@ public class Audio219832 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 				
 			case 3:	// Used to display progress indicator while getting track info.
@@ -1358,7 +1358,7 @@ public class Audio219832 extends MivorioActivity
 			final AudioItem item = this.pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// For a live stream, metadata is fetched only when the URL differs from
 					// lastBadHtml. A URL equal to lastBadHtml, or a null URL, skips the network
@@ -1366,38 +1366,24 @@ public class Audio219832 extends MivorioActivity
 					if (isNewBadHtml(item.url))
 					{
 						this.pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(TrackData data)
-							{
-								showTrackInfo(item, data);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						HtmlTrackInfoTask.TrackListener listener = new Audio219832$16(this, item);
+						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(item, TrackData.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(TrackData data)
-					{
-						showTrackInfo(item, data);
-					}
-				};
+				MetadataListener listener = new Audio219832$17(this, item);
 				// Asset tracks are opened through AssetFileDescriptor, with the playlist folder
 				// prefixed when set. For example, folder "music" and url "a.mp3" give
 				// "music/a.mp3".
 				if (item.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					infoTask = task;
 					try
 					{
@@ -1417,20 +1403,13 @@ public class Audio219832 extends MivorioActivity
 						this.pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio219832$18(this, item));
 						}
 						return;
 					}
 				}
 				
-				FileMetadataTask task = new FileMetadataTask(listener);
+				StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 				infoTask = task;
 				task.execute(new String[] { item.url });
 				return;
@@ -1440,14 +1419,7 @@ public class Audio219832 extends MivorioActivity
 			// removing it inside onPrepareDialog is not done directly.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{ 
-					@Override
-					public final void run() 
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio219832$19(this));
 			}
 		}
 	}
@@ -1478,19 +1450,19 @@ public class Audio219832 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onOkListener)
-			.b(onOkListener)
-			.a(onCancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onOkListener)
+			.setNegativeButton(android.R.string.cancel, onOkListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 	   
-	private void setTrackInfo(AudioItem item, TrackData trackData)
+	private void setTrackInfo(AudioItem item, ShoutcastInfo trackData)
 	{
 		// This is an identity test against the shared empty instance. Any other non-null data is
 		// treated as real metadata.
-		if (trackData != null && trackData != TrackData.empty())
+		if (trackData != null && trackData != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			if (trackData.getSongTitle().length() > 0)
@@ -1504,7 +1476,7 @@ public class Audio219832 extends MivorioActivity
 
 			// A non-zero status counts as online. The listener counts and bitrate are formatted
 			// into one block, one line each.
-			infoShoutcast = getString(trackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			infoShoutcast = getString(trackData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners))
 					+ lineSeparator
@@ -1529,7 +1501,7 @@ public class Audio219832 extends MivorioActivity
 		infoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackData)
 	{
 		// Cleared first so that a cancel of the progress dialog no longer finds a task to stop.
 		infoTask = null;
@@ -1642,7 +1614,7 @@ public class Audio219832 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 	}    
 
 	@Override
@@ -1718,7 +1690,7 @@ public class Audio219832 extends MivorioActivity
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUrl())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1736,7 +1708,7 @@ public class Audio219832 extends MivorioActivity
 				// name.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					shareText = getString(R.string.listening_to, AppUtils.getName(this, themeId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);  
@@ -1944,7 +1916,7 @@ public class Audio219832 extends MivorioActivity
 			servicePlaylist.shuffleMode = mode;
 			// The service's playlist is shuffled separately only if its order does not already
 			// match ours, so both stay in step when they are the same list.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2185,7 +2157,7 @@ public class Audio219832 extends MivorioActivity
 					titleString += ")";
 				}
 				
-				if (item.hasWebUrl())
+				if (item.isShareable())
 				{
 					if (titleString.length() > 0)
 					{
@@ -2329,7 +2301,7 @@ public class Audio219832 extends MivorioActivity
 		pendingIndex = -1;
 	}
 	
-	private void showTitleBlink()
+	void showTitleBlink()
 	{
 		// The blinker is stopped and the time made visible, so it never stays hidden after a
 		// blink.
@@ -2427,7 +2399,7 @@ public class Audio219832 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.TrackAdvance.MANUAL);
+					playlist.advance(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2535,7 +2507,7 @@ public class Audio219832 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				color = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -2550,7 +2522,7 @@ public class Audio219832 extends MivorioActivity
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
 		}		
 		
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2687,7 +2659,7 @@ public class Audio219832 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2761,7 +2733,7 @@ public class Audio219832 extends MivorioActivity
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								shareText = getString(R.string.listening_to, AppUtils.getName(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);  
@@ -2792,12 +2764,12 @@ public class Audio219832 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent distinct. PendingIntents that differ only in extras would
 						// otherwise be merged.
-						int requestCode = TemplateManager.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist playlistCopy = playlist;
 						String trackTitle = audioItem.title;
 						Intent serviceIntent = new Intent("com.mivorio.dev341420.app698346.audio.action.PLAY", null, this, AudioService.class);
@@ -2817,7 +2789,7 @@ public class Audio219832 extends MivorioActivity
 						
 						Intent loadIntent = Audio219832_PlaylistManager.createLoadIntent(this, "Audio219832_playlist.json");
 						serviceIntent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYLIST_LOAD_INTENT"
-								, PendingIntent.getService(this, TemplateManager.nextRequestCode(), loadIntent, 0));
+								, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);			    				
 						if (pendingIntent != null)
@@ -2854,7 +2826,7 @@ public class Audio219832 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{		
 						if (cacheService != null)
 						{
@@ -2899,10 +2871,10 @@ public class Audio219832 extends MivorioActivity
 				// Pause and stop apply only when the service is playing this playlist and the
 				// index is the current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -2912,10 +2884,10 @@ public class Audio219832 extends MivorioActivity
 			case 17:	// Stop
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -2929,10 +2901,10 @@ public class Audio219832 extends MivorioActivity
 					boolean updateAdapter = false;
 					// For the playing track, restart seeks to 0 and resets the download progress.
 					// For any other track, only the progress is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null)
@@ -3080,7 +3052,7 @@ public class Audio219832 extends MivorioActivity
 				
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -3144,7 +3116,7 @@ public class Audio219832 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indices from the adapter are ignored.
 		if (index < 0)
@@ -3163,7 +3135,7 @@ public class Audio219832 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, so nothing plays when no adapter is set or the index
 		// has no item.
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -3172,7 +3144,7 @@ public class Audio219832 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;	
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app698346.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -3199,14 +3171,14 @@ public class Audio219832 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.refresh();
 				// Only a different playlist instance needs its position transferred. A matching
 				// one only takes over the playback state.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// A service playing an unrelated playlist keeps its own playlist, and this
 					// method returns early.
-					if (!servicePlaylist.isSameAs(loadedPlaylist))
+					if (!servicePlaylist.isSameSource(loadedPlaylist))
 					{
 						return;
 					}
@@ -3223,7 +3195,7 @@ public class Audio219832 extends MivorioActivity
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = loadedPlaylist.indexOf(currentItem.url);
 							}	    							
 						}
 						else
@@ -3251,7 +3223,7 @@ public class Audio219832 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev341420.app698346.Audio219832.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219832_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio219832/playlist_698346_341420_219832";
+		playlistExpander.storageKey = "Audio219832/playlist_698346_341420_219832";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -3286,11 +3258,11 @@ public class Audio219832 extends MivorioActivity
 		{
 			// The adapter is created once and afterwards only given the new playlist, which keeps
 			// its listeners.
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio219832));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio219832));
 		}
 		else
 		{
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -3314,7 +3286,7 @@ public class Audio219832 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
 				
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on some other playlist. A paused track of this playlist is left
@@ -3333,7 +3305,7 @@ public class Audio219832 extends MivorioActivity
 					return;
 				}
 				
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameSource(audioService.getPlaylist());
 
 				// Same rule as the auto-play branch above: start only if stopped, or if paused on
 				// another playlist.
@@ -3472,11 +3444,11 @@ public class Audio219832 extends MivorioActivity
 		updateControls();
 	}
 	
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// With a refresh item the animation starts now. Otherwise progressActive defers it
 			// until onCreateOptionsMenu.
 			progressActive = false;
@@ -3492,7 +3464,7 @@ public class Audio219832 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		// The flag is cleared even without a menu item, so a deferred start is cancelled.
@@ -3516,17 +3488,17 @@ public class Audio219832 extends MivorioActivity
 		
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.resume();
 			
-			PlaylistState state = Audio219832_PlaylistManager.readStatus(this);				
+			PlaylistStatus state = Audio219832_PlaylistManager.readStatus(this);				
 			// After a restart, a playlist left expanded is expanded again, and a saved one is
 			// reloaded with the 24-hour limit.
-			if (state == PlaylistState.EXPANDED)
+			if (state == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (state == PlaylistState.SAVED)
+			if (state == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}

@@ -51,17 +51,17 @@ public class Audio219832_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (playlistFile.hasError() || playlistFile.isCancelled()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
-                long fileAge = now - playlistFile.lastModified;
+                long fileAge = now - playlistFile.timestamp;
                 // A negative age, meaning a modification time in the future, also counts as stale.
                 // For example, with a max age of 86400000 and a file modified 90000000 ms ago, the
                 // status is STALE and null is returned without reading.
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -112,7 +112,7 @@ public class Audio219832_PlaylistManager extends IntentService {
                     intent.setAction("com.mivorio.dev341420.app698346.Audio219832.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -154,7 +154,7 @@ public class Audio219832_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCachedPlaylist() {
@@ -199,10 +199,10 @@ public class Audio219832_PlaylistManager extends IntentService {
         // a file write that is already under way.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio219832_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // This is checked after the load returns, because a CANCEL may have arrived on
                     // the main thread while the load was running.
-                    if (cancelled || (playlistFile != null && playlistFile.hasError()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, playlistId);
                     } else {
@@ -240,14 +240,14 @@ public class Audio219832_PlaylistManager extends IntentService {
                             cachedPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev341420.app698346.Audio219832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -288,10 +288,10 @@ public class Audio219832_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // The expander starts from the cached playlist's own arrays, and
                                 // expand then receives the arrays loaded from resources.
-                                playlistExpander.files = sourcePlaylist.files;
-                                playlistExpander.titles = sourcePlaylist.titles;
-                                playlistExpander.descriptions = sourcePlaylist.descriptions;
-                                playlistExpander.trackTypes = sourcePlaylist.trackTypes;
+                                playlistExpander.source = sourcePlaylist.source;
+                                playlistExpander.flags = sourcePlaylist.flags;
+                                playlistExpander.options = sourcePlaylist.options;
+                                playlistExpander.extras = sourcePlaylist.extras;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -312,7 +312,7 @@ public class Audio219832_PlaylistManager extends IntentService {
                                 // expansion leaves the previous one in place.
                                 cachedPlaylist = playlist;
                                 broadcast.putExtra("com.mivorio.dev341420.app698346.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, saveFileName);
@@ -346,7 +346,7 @@ public class Audio219832_PlaylistManager extends IntentService {
                 // the worker is still running.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,0 +1,4 @@
+package com.mivorio.dev341420.app698346;
+
+/** How the screens hand tracks to the player. */
+enum PlayerType { STREAM }
