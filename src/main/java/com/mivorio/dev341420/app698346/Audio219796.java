@@ -424,6 +424,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio219796_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -436,8 +437,13 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
+  private AudioCacheServiceReceiver cacheReceiver;
 
   /**
    * Background pass that reconciles cache entries with files on disk, the Wi-Fi state and the
@@ -1767,6 +1773,17 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app698346.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
 
     // Set up the broadcast receiver
     if (this.audioReceiver == null) {
@@ -1830,6 +1847,14 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioReceiver != null) {
@@ -2567,10 +2592,20 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         (new File(this.cacheService.getCachePath(path))).exists();
   }
 
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   private void refreshAdapter() {
     if (recyclerView == null) {
       return;
     }
+    startCacheSync();
 
     // The adapter is created once and then given each new playlist, so the RecyclerView keeps its
     // state.

@@ -362,6 +362,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             
             cacheService.loadAndMerge("Audio219818_cache.dat");
+            startCacheSync();
         }
         
         // pendingTask is dropped along with the flag because it belongs to the lost connection.
@@ -630,8 +631,13 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+    private AudioCacheServiceReceiver cacheReceiver;
     
     /**
      * Handles the playlist manager's load, expand and error broadcasts by swapping in the
@@ -1212,8 +1218,18 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use or repoints it at the current playlist, restores the saved
      * scroll position, and then starts a pending auto-play or refresh play if the service is free.
      */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null) return;
+        startCacheSync();
         
         // The adapter is created only once; afterwards only its playlist is swapped, which keeps
         // the same adapter instance attached.
@@ -1282,6 +1298,17 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.mivorio.dev341420.app698346.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev341420.app698346.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         
         // Each receiver is created only when its field is null; onStop nulls the fields after
@@ -1380,6 +1407,14 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         
         // Each receiver field is nulled after unregistering so onStart registers a fresh instance.

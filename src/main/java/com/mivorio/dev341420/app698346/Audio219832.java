@@ -207,6 +207,7 @@ public class Audio219832 extends MivorioActivity
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio219832_cache.dat");			
+			startCacheSync();
 		}
 		
 		@Override
@@ -655,8 +656,14 @@ public class Audio219832 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -3247,12 +3254,24 @@ public class Audio219832 extends MivorioActivity
 		startRefreshAnimation();
 	}
 	
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshList()
 	{
 		if (recyclerView == null)
 		{
 			return;
 		}
+		startCacheSync();
 		
 		if (recyclerView.getAdapter() == null)
 		{
@@ -3353,6 +3372,16 @@ public class Audio219832 extends MivorioActivity
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		
 		if (audioReceiver != null)
 		{
@@ -3391,6 +3420,19 @@ public class Audio219832 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev341420.app698346.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev341420.app698346.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter iFilter = new IntentFilter("com.mivorio.dev341420.app698346.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DOWNLOADED");
+			iFilter.addAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.DELETED");
+			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, iFilter);
 		}
 		
 		// The receivers are registered in onStart and removed in onStop, so broadcasts reach the
