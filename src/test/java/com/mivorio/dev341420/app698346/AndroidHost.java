@@ -33,6 +33,9 @@ final class AndroidHost {
 
 	AndroidHost() {
 		startStubServer();
+		// The media the player is given: three seconds of audio, ready at once.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+			source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	/** The stand-in host keeps running for the rest of the test run. */

@@ -1,7 +1,19 @@
 package com.mivorio.dev341420.app698346;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -48,6 +60,86 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 
 	String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	void menu(int id) {
+		screen.onOptionsItemSelected(new RoboMenuItem(id));
+	}
+
+	/** A row's context menu action: the group picks the action, the item id is the row. */
+	void rowAction(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+	}
+
+	AudioItem row(int position) {
+		return (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(position);
+	}
+
+	/** Taps a row and waits until the service plays it. */
+	void play(int position) throws Exception {
+		list().getChildAt(position).performClick();
+		host.waitFor(() -> host.audio.isPlaying() && row(position).title.equals(text(R.id.track_title)));
+	}
+
+	@Test
+	public void tappingARowPlaysItWithTitleTimesAndSeekBar() throws Exception {
+		open();
+		play(1);
+		assertEquals(row(1).title, host.audio.getNowPlayingText());
+		assertEquals("0:03", text(R.id.time_total));
+		assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+		assertTrue(shown(R.id.pause));
+		assertFalse(shown(R.id.play));
+	}
+
+	@Test
+	public void pauseAndPlayButtonsPauseAndResume() throws Exception {
+		open();
+		play(0);
+		click(R.id.pause);
+		host.waitFor(() -> host.audio.isPaused() && shown(R.id.play));
+		click(R.id.play);
+		host.waitFor(() -> host.audio.isPlaying() && shown(R.id.pause));
+		assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void nextAndPreviousMoveThroughTheList() throws Exception {
+		open();
+		play(0);
+		click(R.id.next);
+		host.waitFor(() -> host.audio.isPlaying() && row(1).title.equals(text(R.id.track_title)));
+		click(R.id.prev);
+		host.waitFor(() -> host.audio.isPlaying() && row(0).title.equals(text(R.id.track_title)));
+	}
+
+	@Test
+	public void stopFromTheMenuStopsPlayback() throws Exception {
+		open();
+		play(0);
+		menu(R.id.stop);
+		host.waitFor(() -> host.audio.isStopped() && shown(R.id.play));
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void seekingMovesThePlayer() throws Exception {
+		open();
+		play(0);
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		assertEquals("0:02", text(R.id.time_current));
+		host.waitFor(() -> host.audio.getCurrentPosition() >= 2000);
 	}
 
 	@Test
