@@ -5,7 +5,7 @@
  *     java stubs/StreamServer.java [port] [folder]
  *
  * (defaults 8790 and stubs/media). It serves the folder's files (the podcast feed and its
- * episodes), an endless live stream at /live that loops remote.wav at its own bit rate, and
+ * episodes, audio at 40 KB/s), an endless live stream at /live that loops remote.wav at its own bit rate, and
  * the stream's status page /7.html, computed from the live connections:
  * <html><body>CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>
  */
@@ -69,7 +69,11 @@ public class StreamServer {
 					send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				} else {
 					String name = file.getFileName().toString();
-					send(exchange, 200, name.endsWith(".xml") ? "application/rss+xml" : "audio/wav", Files.readAllBytes(file));
+					if (name.endsWith(".xml")) {
+						send(exchange, 200, "application/rss+xml", Files.readAllBytes(file));
+					} else {
+						sendSlowly(exchange, Files.readAllBytes(file));
+					}
 				}
 			}
 		} finally {
@@ -82,6 +86,21 @@ public class StreamServer {
 		exchange.sendResponseHeaders(code, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	/** Audio files go out at 40 KB/s, as over a slow line, so that a download can be cancelled. */
+	private static void sendSlowly(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int offset = 0; offset < body.length; offset += 2048) {
+				out.write(body, offset, Math.min(2048, body.length - offset));
+				out.flush();
+				Thread.sleep(50);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.time.Duration;
 
@@ -140,6 +149,133 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		assertEquals("0:02", text(R.id.time_current));
 		host.waitFor(() -> host.audio.getCurrentPosition() >= 2000);
+	}
+
+	String name() {
+		return screenClass().getSimpleName();
+	}
+
+	/** The list has a feed entry, so the screen loads and expands it through its manager. */
+	boolean expandable() {
+		return rowCount() == 6;
+	}
+
+	Menu optionsMenu() {
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	boolean checked(int id) {
+		screen.onPrepareOptionsMenu(optionsMenu());
+		return optionsMenu().findItem(id).isChecked();
+	}
+
+	void restart() throws Exception {
+		controller.pause().stop().destroy();
+		open();
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterARestart() throws Exception {
+		open();
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		restart();
+		assertTrue(checked(R.id.shuffle_mode_on));
+		assertTrue(checked(R.id.repeat_mode_single));
+		menu(R.id.shuffle_mode_off);
+		menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		restart();
+		assertTrue(checked(R.id.shuffle_mode_off));
+		assertTrue(checked(R.id.repeat_mode_all));
+	}
+
+	String sharedText() {
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void sharingFromTheMenuAndFromARow() throws Exception {
+		open();
+		play(0);
+		menu(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, row(0).title), sharedText());
+		rowAction(4, 2);
+		String text = sharedText();
+		assertTrue(text, text.startsWith(screen.getString(R.string.listening_to, row(2).title)));
+		assertTrue(text, text.endsWith(row(2).url));
+	}
+
+	@Test
+	public void refreshExpandsTheFeedWhichIsSavedAndLoadedBackOnTheNextStart() throws Exception {
+		open();
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		if (!expandable()) {
+			assertEquals(null, refresh);
+			return;
+		}
+		File saved = screen.getFileStreamPath(name() + "_playlist.json");
+		saved.delete();
+		screen.onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		host.waitFor(() -> saved.exists() && !refresh.isActionViewExpanded());
+		assertEquals(rowCount(), list().getAdapter().getItemCount());
+		// Marked in the file, the episode shows that the next start loads the saved list.
+		String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
+		java.nio.file.Files.write(saved.toPath(), json.replace("Episode One", "Saved Episode").getBytes("UTF-8"));
+		restart();
+		assertEquals("Saved Episode", row(4).title);
+	}
+
+	@Test
+	public void rowPlaybackActionsPlayPauseRestartAndStop() throws Exception {
+		open();
+		rowAction(14, 0);
+		host.waitFor(() -> host.audio.isPlaying());
+		assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+		rowAction(16, 0);
+		host.waitFor(() -> host.audio.isPaused());
+		host.audio.seekTo(1500);
+		rowAction(18, 0);
+		host.waitFor(() -> host.audio.getCurrentPosition() == 0);
+		rowAction(17, 0);
+		host.waitFor(() -> host.audio.isStopped());
+	}
+
+	@Test
+	public void rowCacheActionsDownloadDeleteAndDownloadAndPlay() throws Exception {
+		open();
+		String url = row(2).url;
+		rowAction(12, 2);
+		host.waitFor(() -> host.cache.getCacheItem(url).pinned);
+		File file = new File(host.cache.getCachePath(url));
+		assertTrue(file.exists());
+		assertEquals("DOWNLOADED", ((android.widget.TextView) list().getChildAt(2).findViewById(R.id.status)).getText().toString());
+		rowAction(19, 2);
+		host.waitFor(() -> !host.cache.getCacheItem(url).pinned && !file.exists());
+
+		rowAction(11, 2);
+		host.waitFor(() -> host.audio.isPlaying() && host.audio.getPlaylist().getCurrentIndex() == 2);
+		assertTrue(file.exists());
+		assertFalse(host.audio.isStreaming());
+	}
+
+	@Test
+	public void cancellingADownloadLeavesNothingDownloaded() throws Exception {
+		open();
+		String url = row(2).url;
+		rowAction(12, 2);
+		host.waitFor(() -> host.cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
+		rowAction(13, 2);
+		host.waitFor(() -> host.cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+		Thread.sleep(600);
+		host.waitFor(() -> true);
+		assertFalse(host.cache.getCacheItem(url).pinned);
+		assertFalse(new File(host.cache.getCachePath(url)).exists());
 	}
 
 	@Test
