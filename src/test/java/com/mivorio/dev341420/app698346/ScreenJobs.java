@@ -224,10 +224,15 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		assertTrue(refresh.isActionViewExpanded());
 		host.waitFor(() -> saved.exists() && !refresh.isActionViewExpanded());
 		assertEquals(rowCount(), list().getAdapter().getItemCount());
-		// Marked in the file, the episode shows that the next start loads the saved list.
+		// The screen saves its list when it stops; marked in the file, an episode then shows that
+		// the next start loads the saved list.
+		android.content.SharedPreferences status = screen.getSharedPreferences("com.mivorio.dev341420.app698346." + name() + ".PlaylistManager", 0);
+		status.edit().remove("STATUS").commit();
+		controller.pause().stop().destroy();
+		host.waitFor(() -> "SAVED".equals(status.getString("STATUS", null)));
 		String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
 		java.nio.file.Files.write(saved.toPath(), json.replace("Episode One", "Saved Episode").getBytes("UTF-8"));
-		restart();
+		open();
 		assertEquals("Saved Episode", row(4).title);
 	}
 
