@@ -33,6 +33,14 @@ final class AndroidHost {
 
 	AndroidHost() {
 		startStubServer();
+		// A new process: the cache service's registry of maps starts empty.
+		try {
+			java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			maps.setAccessible(true);
+			maps.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// The media the player is given: three seconds of audio, ready at once.
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 			source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -283,6 +283,134 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		assertFalse(new File(host.cache.getCachePath(url)).exists());
 	}
 
+	/** The track info dialog once it shows the row's track. */
+	Dialog infoDialog(int position) throws Exception {
+		Dialog[] found = new Dialog[1];
+		host.waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+					&& text(dialog, R.id.title_text).startsWith(row(position).title)) {
+					found[0] = dialog;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static String text(Dialog dialog, int id) {
+		View view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? ((android.widget.TextView) view).getText().toString() : null;
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+		java.net.HttpURLConnection[] listeners = new java.net.HttpURLConnection[2];
+		for (int i = 0; i < listeners.length; i++) {
+			listeners[i] = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8790/live").openConnection();
+			listeners[i].getInputStream();
+		}
+		try {
+			open();
+			rowAction(6, 3);
+			Dialog dialog = infoDialog(3);
+			assertTrue(text(dialog, R.id.title_text).endsWith("Remote Tone"));
+			String status = text(dialog, R.id.shoutcast_text);
+			assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
+			assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 2, 2)));
+			assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
+		} finally {
+			for (java.net.HttpURLConnection listener : listeners) {
+				listener.disconnect();
+			}
+		}
+	}
+
+	@Test
+	public void aStreamWithoutStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			open();
+			row(3).url = TestSupport.url(server, "/live");
+			rowAction(6, 3);
+			Dialog dialog = infoDialog(3);
+			assertEquals(row(3).title, text(dialog, R.id.title_text));
+			assertEquals(row(3).description, text(dialog, R.id.description_text));
+			assertEquals(null, text(dialog, R.id.shoutcast_text));
+			assertEquals(null, shadowOf(screen).getDialogById(3));
+			dialog.dismiss();
+			rowAction(6, 3);
+			assertTrue(infoDialog(3).isShowing());
+			assertEquals(1, asked.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAndARemoteFileShowsTheirTags() throws Exception {
+		org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource("asset"),
+			android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource("asset"),
+			android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		open();
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(row(2).url, new java.util.HashMap<>()), android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		rowAction(6, 0);
+		Dialog dialog = infoDialog(0);
+		assertEquals("Bell Ringers", text(dialog, R.id.artist_text));
+		assertEquals("1999", text(dialog, R.id.year_text));
+		assertEquals(null, text(dialog, R.id.album_text));
+		restart();
+		rowAction(6, 2);
+		dialog = infoDialog(2);
+		assertEquals("Tones", text(dialog, R.id.album_text));
+		assertEquals(row(2).description, text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void aLookupWithNothingToLookUpClosesTheWaitWithAToast() throws Exception {
+		open();
+		screen.showDialog(3);
+		host.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancellingTheWaitCancelsTheLookup() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				Thread.sleep(800);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			TestSupport.reply(exchange, "text/html", "<html><body>1,1,1,32,1,64,Late</body></html>".getBytes("UTF-8"));
+		});
+		server.start();
+		try {
+			open();
+			row(3).url = TestSupport.url(server, "/live");
+			rowAction(6, 3);
+			Dialog wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait.isShowing());
+			wait.cancel();
+			Thread.sleep(1200);
+			host.waitFor(() -> true);
+			assertEquals(wait, ShadowDialog.getLatestDialog());
+			assertFalse(wait.isShowing());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	@Test
 	public void opensWithItsRowsAndControls() throws Exception {
 		open();
