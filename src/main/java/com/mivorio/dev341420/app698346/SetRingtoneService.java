@@ -37,7 +37,7 @@ public class SetRingtoneService extends IntentService {
 		try {
 			File dest = copy(item, folder, type);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, dest.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, dest.getName());
 			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : dest.getName());
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);

@@ -33,6 +33,8 @@ final class AndroidHost {
 
 	AndroidHost() {
 		startStubServer();
+		// A device with its shared storage mounted.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// A new process: the cache service's registry of maps starts empty.
 		try {
 			java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");

@@ -411,6 +411,131 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		}
 	}
 
+	static final String STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+	static final String RINGTONE_SET = "com.mivorio.dev341420.app698346.SetRingtoneService.RINGTONE_SET";
+	static final String RINGTONE_ERROR = "com.mivorio.dev341420.app698346.SetRingtoneService.ERROR";
+
+	/** Whether the user lets the app change system settings. */
+	void canWriteSettings(boolean allowed) {
+		android.app.AppOpsManager appOps = (android.app.AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+			host.app.getPackageName(), allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+	}
+
+	/** A user who has allowed the app to change system settings and to use storage. */
+	void allowRingtones() {
+		canWriteSettings(true);
+		shadowOf(host.app).grantPermissions(STORAGE);
+	}
+
+	android.net.Uri defaultSound(int type) {
+		return android.media.RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+	}
+
+	File soundFile(String directory, AudioItem item) {
+		return new File(android.os.Environment.getExternalStoragePublicDirectory(directory), new File(item.url).getName());
+	}
+
+	@Test
+	public void anAssetBecomesRingtoneNotificationSoundAndAlarm() throws Exception {
+		allowRingtones();
+		open();
+		TestSupport.Recorder set = new TestSupport.Recorder(screen, RINGTONE_SET);
+		rowAction(1, 0);
+		host.waitFor(() -> set.received.size() == 1);
+		assertNotNull(defaultSound(android.media.RingtoneManager.TYPE_RINGTONE));
+		assertTrue(soundFile(android.os.Environment.DIRECTORY_RINGTONES, row(0)).length() > 0);
+		rowAction(2, 1);
+		host.waitFor(() -> set.received.size() == 2);
+		assertNotNull(defaultSound(android.media.RingtoneManager.TYPE_NOTIFICATION));
+		assertTrue(soundFile(android.os.Environment.DIRECTORY_NOTIFICATIONS, row(1)).exists());
+		rowAction(3, 0);
+		host.waitFor(() -> set.received.size() == 3);
+		assertNotNull(defaultSound(android.media.RingtoneManager.TYPE_ALARM));
+		assertTrue(soundFile(android.os.Environment.DIRECTORY_ALARMS, row(0)).exists());
+	}
+
+	@Test
+	public void aRemoteFileIsFetchedAndACachedOneCopiedForASound() throws Exception {
+		allowRingtones();
+		open();
+		TestSupport.Recorder set = new TestSupport.Recorder(screen, RINGTONE_SET);
+		rowAction(2, 2);
+		host.waitFor(() -> set.received.size() == 1);
+		assertEquals(16044, soundFile(android.os.Environment.DIRECTORY_NOTIFICATIONS, row(2)).length());
+		rowAction(12, 2);
+		host.waitFor(() -> host.cache.getCacheItem(row(2).url).pinned);
+		java.nio.file.Files.write(new File(host.cache.getCachePath(row(2).url)).toPath(), new byte[]{1, 2, 3});
+		rowAction(3, 2);
+		host.waitFor(() -> set.received.size() == 2);
+		assertEquals(3, soundFile(android.os.Environment.DIRECTORY_ALARMS, row(2)).length());
+	}
+
+	@Test
+	public void soundsAreRefusedForLiveStreamsWithoutStorageOrPhoneAndAFailedCopyIsAnError() throws Exception {
+		allowRingtones();
+		open();
+		rowAction(1, 3);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+		rowAction(3, 0);
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		shadowOf((android.telephony.TelephonyManager) screen.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+			.setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+		rowAction(1, 0);
+		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+
+		TestSupport.Recorder error = new TestSupport.Recorder(screen, RINGTONE_ERROR);
+		row(1).url = "missing.wav";
+		rowAction(2, 1);
+		host.waitFor(() -> error.received.size() == 1);
+	}
+
+	void press(int button) {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void withoutTheSettingsGrantTheSettingsScreenOpensAndTheSoundIsSetOnReturn() throws Exception {
+		canWriteSettings(false);
+		shadowOf(host.app).grantPermissions(STORAGE);
+		open();
+		TestSupport.Recorder set = new TestSupport.Recorder(screen, RINGTONE_SET);
+		rowAction(2, 0);
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals(50, settings.requestCode);
+		canWriteSettings(true);
+		shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+		host.waitFor(() -> set.received.size() == 1);
+		assertNotNull(defaultSound(android.media.RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void deniedStoragePermissionSetsNothingAndTheRationaleButtonsDoWhatTheySay() throws Exception {
+		canWriteSettings(true);
+		open();
+		rowAction(3, 0);
+		assertEquals(STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		int requestCode = shadowOf(screen).getLastRequestedPermission().requestCode;
+		screen.onRequestPermissionsResult(requestCode, new String[]{STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+		host.runStartedServices();
+		assertEquals(null, defaultSound(android.media.RingtoneManager.TYPE_ALARM));
+
+		shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+		Object denied = shadowOf(screen).getLastRequestedPermission();
+		rowAction(3, 0);
+		press(android.content.DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(denied == shadowOf(screen).getLastRequestedPermission());
+		rowAction(3, 0);
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertFalse(denied == shadowOf(screen).getLastRequestedPermission());
+		assertEquals(STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
 	@Test
 	public void opensWithItsRowsAndControls() throws Exception {
 		open();
