@@ -109,5 +109,6 @@ final class AndroidHost {
 		for (ServiceController<? extends Service> controller : services.values()) {
 			controller.destroy();
 		}
+		services.clear();
 	}
 }
