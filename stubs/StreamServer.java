@@ -5,7 +5,7 @@
  *     java stubs/StreamServer.java [port] [folder]
  *
  * (defaults 8790 and stubs/media). It serves the folder's files (the podcast feed and its
- * episodes, audio at 40 KB/s), an endless live stream at /live that loops remote.wav at its own bit rate, and
+ * episodes, audio at 20 KB/s), an endless live stream at /live that loops remote.wav at its own bit rate, and
  * the stream's status page /7.html, computed from the live connections:
  * <html><body>CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>
  */
@@ -89,13 +89,13 @@ public class StreamServer {
 		}
 	}
 
-	/** Audio files go out at 40 KB/s, as over a slow line, so that a download can be cancelled. */
+	/** Audio files go out at 20 KB/s, as over a slow line, so that a download can be cancelled. */
 	private static void sendSlowly(HttpExchange exchange, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", "audio/wav");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			for (int offset = 0; offset < body.length; offset += 2048) {
-				out.write(body, offset, Math.min(2048, body.length - offset));
+			for (int offset = 0; offset < body.length; offset += 1024) {
+				out.write(body, offset, Math.min(1024, body.length - offset));
 				out.flush();
 				Thread.sleep(50);
 			}

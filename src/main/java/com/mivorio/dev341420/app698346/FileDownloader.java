@@ -284,6 +284,7 @@ public class FileDownloader extends IntentService {
 						}
 						broadcastCancelled(fromUri, intent);
 						stopSelf();
+						return START_NOT_STICKY;
 					}
 				} else {
 					// A cancel request without a URI stops the running download unconditionally.
@@ -293,6 +294,7 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastCancelled(fromUri, intent);
 					stopSelf();
+					return START_NOT_STICKY;
 				}
 			}
 		}

@@ -124,6 +124,7 @@ public class FileDownloaderTest {
 		Thread.sleep(300);
 		TestSupport.waitFor(() -> true);
 		assertNull(recorder.first(FileDownloader.ACTION_DOWNLOADED));
+		assertNull(recorder.first(FileDownloader.ACTION_ERROR));
 		assertFalse(file.exists());
 	}
 }

@@ -260,6 +260,11 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		File file = new File(host.cache.getCachePath(url));
 		assertTrue(file.exists());
 		assertEquals("DOWNLOADED", ((android.widget.TextView) list().getChildAt(2).findViewById(R.id.status)).getText().toString());
+		// On the next start the cache sync finds the file by the item's file name and keeps it.
+		restart();
+		Thread.sleep(200);
+		host.waitFor(() -> true);
+		assertTrue(host.cache.getCacheItem(url).pinned);
 		rowAction(19, 2);
 		host.waitFor(() -> !host.cache.getCacheItem(url).pinned && !file.exists());
 
@@ -279,6 +284,7 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		host.waitFor(() -> host.cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
 		Thread.sleep(600);
 		host.waitFor(() -> true);
+		assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getCacheItem(url).state);
 		assertFalse(host.cache.getCacheItem(url).pinned);
 		assertFalse(new File(host.cache.getCachePath(url)).exists());
 	}
