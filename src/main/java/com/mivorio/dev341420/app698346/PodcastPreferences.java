@@ -8,9 +8,8 @@ final class PodcastPreferences {
 	private PodcastPreferences() {
 	}
 
+	/** The app has one player: it streams what is not bundled or cached. */
 	static PlayerType getPlayerType(Context context) {
-		String name = context.getSharedPreferences("com.mivorio.dev341420.app698346.PodcastPreferences", Context.MODE_PRIVATE)
-			.getString("PLAYER_TYPE", PlayerType.STREAM.name());
-		return PlayerType.valueOf(name);
+		return PlayerType.STREAM;
 	}
 }
