@@ -21,6 +21,8 @@ class AudioCacheMap {
 	}
 
 	static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+	/** The cache file that every screen makes current. */
+	static final String CURRENT_FILE = "audio_cache.dat";
 
 	AudioCacheMonitor.StatusListener statusListener;
 	DeleteListener deleteListener;

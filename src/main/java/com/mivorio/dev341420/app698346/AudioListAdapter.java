@@ -73,7 +73,7 @@ class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.VH> {
 	}
 
 	private static CacheItem cacheItem(AudioItem item) {
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.CURRENT_FILE);
 		return cache != null ? cache.getItem(item.url) : CacheItem.empty();
 	}
 

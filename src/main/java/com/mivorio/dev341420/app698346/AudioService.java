@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String PREFIX = "com.mivorio.dev341420.app698346.";
 	private static final String EXTRA = PREFIX + "extra.";
-	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String CHANNEL = "audio_playback";
 	private static final int NOTIFICATION_ID = 0x5a7d;
 
@@ -291,7 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
-				AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+				AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.CURRENT_FILE);
 				String path = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : null;
 				if (path != null && new File(path).exists()) {
 					player.setDataSource(path);

@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		dir.mkdirs();
 		File dest = new File(dir, new File(item.url).getName());
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.CURRENT_FILE);
 		InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url);
