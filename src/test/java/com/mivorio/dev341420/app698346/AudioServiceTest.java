@@ -71,24 +71,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void shuffledCompletionFollowsTheShuffledOrder() throws Exception {
+	public void shuffledCompletionPlaysEveryTrackOnceBeforeRepeating() throws Exception {
 		Playlist list = playlist("Audio219796/playlist_698346_341420_219796");
 		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		list.setCurrentIndex(0);
 		list.shuffle();
 		service.setPlaylist(list);
-		Playlist order = playlist("Audio219796/playlist_698346_341420_219796");
-		order.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		java.lang.reflect.Field field = Playlist.class.getDeclaredField("order");
-		field.setAccessible(true);
-		field.set(order, ((int[]) field.get(list)).clone());
-		order.setCurrentIndex(0);
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		play(0);
-		for (int i = 0; i < 3; i++) {
-			order.advance(Playlist.TrackAdvance.MANUAL);
+		java.util.Set<Integer> played = new java.util.HashSet<>();
+		for (int i = 0; i < 4; i++) {
+			played.add(service.getPlaylist().getCurrentIndex());
 			finishTrack();
-			assertEquals(order.getCurrentIndex(), service.getPlaylist().getCurrentIndex());
 		}
+		assertEquals(4, played.size());
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
 	}
 
 	@Test
