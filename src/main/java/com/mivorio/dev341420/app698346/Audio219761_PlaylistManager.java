@@ -394,6 +394,7 @@ public class Audio219761_PlaylistManager extends IntentService {
 								expander.flags = original.flags;
 								expander.options = original.options;
 								expander.extras = original.extras;
+								expander.ownerClassName = original.ownerClassName;
 
 								playlist = expander.expand(filenames, titles, descriptions, types).build();
 							}

@@ -307,6 +307,7 @@ public class Audio219818_PlaylistManager extends IntentService {
 						expander.flags = sourcePlaylist.flags;
 						expander.options = sourcePlaylist.options;
 						expander.extras = sourcePlaylist.extras;
+						expander.ownerClassName = sourcePlaylist.ownerClassName;
 						playlist = expander
 									.expand(resArray, titleArray, descArray, typesArray)
 									.build();

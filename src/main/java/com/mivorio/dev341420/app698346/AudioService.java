@@ -89,7 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.start();
 				setState(PlaybackState.Playing);
 			} else {
-				play(index);
+				// With no current track, playback starts at the first one.
+				play(index == -1 && playlist != null && playlist.getCurrentItem() == null ? 0 : index);
 			}
 		} else if (getPauseAction().equals(action)) {
 			if (state == PlaybackState.Playing) {

@@ -37,7 +37,7 @@ class Playlist {
 
 	enum PlaylistSource { AUTOMATIC }
 
-	private static Random random = new Random();
+	static Random random = new Random();
 
 	String id, name, folder, ownerClassName;
 	PlaylistSource source;
@@ -48,6 +48,8 @@ class Playlist {
 	private final List<AudioItem> items;
 	/** Play order while shuffling: positions of items. */
 	private int[] order;
+	/** Whether a play order has been made; a list that comes in shuffling makes one when first moved. */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	Playlist(String id, List<AudioItem> items) {
@@ -134,6 +136,7 @@ class Playlist {
 
 	/** A new play order; the current track comes first so that playback goes on from it. */
 	void shuffle() {
+		shuffled = true;
 		for (int i = order.length - 1; i > 0; i--) {
 			int j = random.nextInt(i + 1);
 			int swap = order[i];
@@ -151,6 +154,9 @@ class Playlist {
 	private int orderPosition() {
 		if (shuffleMode != ShuffleMode.SHUFFLE) {
 			return currentIndex;
+		}
+		if (!shuffled) {
+			shuffle();
 		}
 		for (int i = 0; i < order.length; i++) {
 			if (order[i] == currentIndex) {

@@ -52,6 +52,7 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 			controller.pause().stop().destroy();
 		}
 		host.shutdown();
+		Playlist.refresh();
 	}
 
 	RecyclerView list() {
@@ -109,6 +110,8 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
 		assertTrue(shown(R.id.pause));
 		assertFalse(shown(R.id.play));
+		android.app.PendingIntent tap = shadowOf(host.audio).getLastForegroundNotification().contentIntent;
+		assertEquals(screenClass().getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -181,9 +184,24 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		restart();
+		controller.pause().stop().destroy();
+		// Nothing was played, so Android ends the unbound player: the next one has no list.
+		host.audio.setPlaylist(null);
+		open();
 		assertTrue(checked(R.id.shuffle_mode_on));
 		assertTrue(checked(R.id.repeat_mode_single));
+		// A shuffle that always swaps with the first place: the list comes in shuffling, so Next
+		// after the first track cannot play the second.
+		Playlist.random = new java.util.Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 0;
+			}
+		};
+		play(0);
+		click(R.id.next);
+		host.waitFor(() -> host.audio.isPlaying() && host.audio.getPlaylist().getCurrentIndex() != 0);
+		assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
 		menu(R.id.shuffle_mode_off);
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
@@ -548,5 +566,7 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		assertNotNull(list().getChildAt(0).findViewById(R.id.title));
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_total));
+		click(R.id.play);
+		host.waitFor(() -> host.audio.isPlaying() && row(0).title.equals(text(R.id.track_title)));
 	}
 }
