@@ -17,8 +17,8 @@ final class Audio219761$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.resetTitleBlink();
-        // Unlike the metadata path, the state is saved before the fields change, so the save holds
-        // the previous values.
+        // Unlike the metadata path, the state is saved before the fields change; it holds the list
+        // position and player state, which these fields do not touch.
         this.audio.savePlaybackState();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";

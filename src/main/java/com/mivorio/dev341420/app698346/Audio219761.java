@@ -637,7 +637,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds share text such as "Title (Album, Artist, Year) url", leaving out empty parts.
-     * Without a title only the URL is used, and the result is always wrapped in the listening_to
+     * Without a title only the URL is used, and a non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeItem(AudioItem audioItem) {
@@ -693,7 +693,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        descriptor = getString(R.string.listening_to, descriptor);
+        descriptor = descriptor.length() > 0 ? getString(R.string.listening_to, descriptor) : "";
         return descriptor;
     }
 
@@ -1428,7 +1428,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        // A recreated screen has played its launch track already.
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1496,6 +1497,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         service = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1739,7 +1741,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2338,7 +2340,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty folder means the asset sits at the root.
                                 String from = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(from)});

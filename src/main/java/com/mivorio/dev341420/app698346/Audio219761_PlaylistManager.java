@@ -125,7 +125,9 @@ public class Audio219761_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.onPlaylistLoaded(playlist);
+				if (!cancelled) {
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,6 +381,7 @@ public class Audio219761_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null) {
 						Resources resources = getResources();

@@ -1143,7 +1143,8 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen has played its launch track already.
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1843,7 +1844,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2069,8 +2070,8 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Builds the share text. Example: "Song (Album, Artist, 1999)", followed by the URI when the
-   * item allows it. With no title it falls back to the URI, and a null item still returns the
-   * "listening to" text.
+   * item allows it. With no title it falls back to the URI; with neither, or a null item, the text
+   * is empty.
    */
   private String describeItem(AudioItem item) {
     String details = "";
@@ -2123,7 +2124,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, details);
+    return details.length() > 0 ? getString(R.string.listening_to, details) : "";
   }
 
 
@@ -2142,6 +2143,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
 
     super.onDestroy();
   }
@@ -3062,7 +3064,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String loc = pendingItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are resolved under the playlist folder when one is set, e.g.
               // "audio/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + loc : loc;

@@ -78,7 +78,9 @@ public class Audio219796_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds <= 0 || (elapsed >= 0 && elapsed <= maxAgeMilliseconds)) {
                         Playlist playlist2 = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist2);
+                        if (!this.cancelled) {
+                            AudioService.onPlaylistLoaded(playlist2);
+                        }
                         return playlist2;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -276,6 +278,7 @@ public class Audio219796_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -1145,7 +1145,8 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has played its launch track already.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1403,7 +1404,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         }
         
         // serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1557,8 +1558,8 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * Stops any metadata fetch and drops references to the pending item and the service. Unbinding
-     * already happened in onStop.
+     * Stops any metadata fetch and the blink timer, and drops references to the pending item and
+     * the service. Unbinding already happened in onStop.
      */
     @Override
     protected void onDestroy() {
@@ -1571,6 +1572,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         
         audioService = null;
+        blinker.stop();
         
         super.onDestroy();
     }
@@ -1849,7 +1851,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             final String filename = item.url;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder leaves just "a.mp3".
                             final String fileUri = (assetFolder != null && !"".equals(assetFolder) ? 
@@ -2669,15 +2671,14 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     s += item.url;
                 }
             } else {
-                // With no title the uri alone is used; with neither, the listening_to string gets
-                // an empty argument.
+                // With no title the uri alone is used; with neither, the text stays empty.
                 if (item.url != null && item.url.length() > 0) {
                     s = item.url;
                 }
             }
         }
         
-        s = getString(R.string.listening_to, s);
+        s = s.length() > 0 ? getString(R.string.listening_to, s) : "";
         return s;
     }
     

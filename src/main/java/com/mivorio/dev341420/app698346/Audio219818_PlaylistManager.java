@@ -66,8 +66,11 @@ public class Audio219818_PlaylistManager extends IntentService {
 					// File was good: convert to a Playlist and store it
 					playlist = file.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					// The audio service receives the playlist before the load broadcast goes out.
-					AudioService.onPlaylistLoaded(playlist);
+					// The audio service receives the playlist before the load broadcast goes out,
+					// unless the load was cancelled.
+					if (!cancelled) {
+						AudioService.onPlaylistLoaded(playlist);
+					}
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -294,6 +297,7 @@ public class Audio219818_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, baseId);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

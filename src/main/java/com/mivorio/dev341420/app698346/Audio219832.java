@@ -435,7 +435,8 @@ public class Audio219832 extends MivorioActivity
 		}
 		
 		Intent intent = this.getIntent();
-		if (intent != null)
+		// A recreated screen has played its launch track already.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1395,7 +1396,7 @@ public class Audio219832 extends MivorioActivity
 					try
 					{
 						String filePath = item.url;
-						String dataDirectory = playlist.folder;
+						String dataDirectory = playlist != null ? playlist.folder : null;
 						String assetPath = dataDirectory != null && !"".equals(dataDirectory) ? dataDirectory + "/" + filePath : filePath;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						return;
@@ -1565,6 +1566,7 @@ public class Audio219832 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		
 		super.onDestroy();
 	}	
@@ -2181,7 +2183,7 @@ public class Audio219832 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, descriptionString);
+		return descriptionString.length() > 0 ? getString(R.string.listening_to, descriptionString) : "";
 	}
 	
 	/**
@@ -3366,7 +3368,7 @@ public class Audio219832 extends MivorioActivity
 		
 		// The unbind matches the bind in onStart or playTrack. bindPending is cleared so the next
 		// onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
     private AudioCacheMonitor.StatusListener listener;
     private long lastModified;
     private long lastSaved;
+    /** When the running save started: changes made after it are not in the file. */
+    private long savingSince;
     private AudioCacheMonitor.StatusListener mapStatusListener = new AudioCacheMonitor.StatusListener() {
         @Override
         public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
@@ -418,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
         Notification notification = getNotificationBuilder().setContentText("").build();
         // activeDownloads is raised and the service goes foreground before the checks below. The
         // early returns for an already cached file, a null or empty URI, or a refused connection
-        // do not undo this.
+        // undo this through finishDownload.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
@@ -432,6 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
                     broadcast.putExtra("com.mivorio.dev341420.app698346.extra.FROM_URI", uri);
                     broadcast.putExtra("com.mivorio.dev341420.app698346.extra.TO_PATH", destination);
                     this.localBroadcastManager.sendBroadcast(broadcast);
+                    finishDownload();
                     return true;
                 }
             }
@@ -463,6 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -498,8 +502,8 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
     }
 
     final void loadCache(String file) {
-        // A load of the file already being loaded is skipped. loadingFile is cleared by a LOADED
-        // reply for the current file, or by CANCELLED, FILE_NOT_FOUND or ERROR.
+        // A load of the file already being loaded is skipped. loadingFile is cleared by a LOADED,
+        // CANCELLED, FILE_NOT_FOUND or ERROR reply for it.
         if (file != null && file.length() > 0 && !file.equals(this.loadingFile)) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.mivorio.dev341420.app698346.extra.FILENAME", file);
@@ -534,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
             putCacheMap(file, cache);
             intent.putExtra("com.mivorio.dev341420.app698346.extra.FILENAME", file);
             this.savingFile = file;
+            this.savingSince = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -543,12 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
     }
 
     private void markSaved() {
-        this.lastSaved = System.currentTimeMillis();
+        this.lastSaved = this.savingSince;
     }
 
     /**
      * Both stamps come from System.currentTimeMillis. A change made in the same millisecond as the
-     * last save does not count as unsaved.
+     * last save started does not count as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return this.lastModified > this.lastSaved;
@@ -627,9 +632,11 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
             public final void onFinished(boolean result) {
                 if (result) {
                     // This runs when the task finishes, against whatever cacheMap is current then.
-                    // That map is null after onDestroy.
-                    AudioCacheService.this.cacheMap.setDownloaded(file, false);
-                    AudioCacheService.this.cacheMap.setStatus(file, CacheItem.CacheState.READY);
+                    // That map is null after onDestroy, and then only the broadcast goes out.
+                    if (AudioCacheService.this.cacheMap != null) {
+                        AudioCacheService.this.cacheMap.setDownloaded(file, false);
+                        AudioCacheService.this.cacheMap.setStatus(file, CacheItem.CacheState.READY);
+                    }
                     AudioCacheService.this.broadcastDeleted(file, filePath);
                     return;
                 }
@@ -789,9 +796,8 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev341420.app698346.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        // When the downloader sends a message, the message text is put in the FILE
-                        // extra of the ERROR broadcast, not in ERROR_MESSAGE.
-                        broadcast.putExtra("com.mivorio.dev341420.app698346.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev341420.app698346.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev341420.app698346.extra.FILE", fromUri5);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -873,6 +879,8 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
                         }
                         AudioCacheService.this.markModified();
                         AudioCacheService.this.broadcastLoaded(fileName);
+                    }
+                    if (fileName.equals(AudioCacheService.this.loadingFile)) {
                         AudioCacheService.this.loadingFile = "";
                     }
                 }

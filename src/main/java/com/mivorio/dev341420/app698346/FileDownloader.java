@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressReporter (String fromUri, Intent originalIntent) {
@@ -32,9 +32,9 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final int getBufferSize() {
-			// Buffer is five percent of the total size, never below 2 MiB; for a 100 MiB file that
-			// is 5 MiB. The cast truncates to int.
-			return (int) Math.max(totalBytes * 0.05, 2 * 1024 * 1024);
+			// Buffer is five percent of the total size, never below 2 MiB nor above 8 MiB; for a
+			// 100 MiB file that is 5 MiB.
+			return (int) Math.min(Math.max(totalBytes * 0.05, 2 * 1024 * 1024), 8 * 1024 * 1024);
 		}
 
 		@Override
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -225,6 +225,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent (Intent intent) {
+		// A cancel is queued only so the service stops after the downloads queued before it.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String destPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -282,9 +287,6 @@ public class FileDownloader extends IntentService {
 						if (progressReporter != null) {
 							progressReporter.cancelled = true;
 						}
-						broadcastCancelled(fromUri, intent);
-						stopSelf();
-						return START_NOT_STICKY;
 					}
 				} else {
 					// A cancel request without a URI stops the running download unconditionally.
@@ -292,14 +294,11 @@ public class FileDownloader extends IntentService {
 					if (progressReporter != null) {
 						progressReporter.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
-					return START_NOT_STICKY;
 				}
 			}
 		}
-		// Non-cancel intents, and cancels that did not match, are queued for onHandleIntent as
-		// usual.
+		// Every intent is queued for onHandleIntent as usual. The worker reports a cancelled
+		// download, and the service stops once the queue is empty.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

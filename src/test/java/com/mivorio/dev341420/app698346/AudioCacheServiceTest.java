@@ -3,6 +3,7 @@ package com.mivorio.dev341420.app698346;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,34 @@ public class AudioCacheServiceTest {
 		cache.download(URL);
 		host.waitFor(() -> broadcasts.first(P + "AudioCache.broadcast.ALREADY_IN_CACHE") != null);
 		assertEquals(cache.getCachePath(URL), broadcasts.first(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	private AudioCacheMap saved(String file) {
+		try {
+			return AudioCacheLoader.read(host.app, file);
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	@Test
+	public void aChangeMadeWhileTheMapIsBeingSavedIsSavedLater() throws Exception {
+		useFile("audio_cache.dat");
+		startDownload();
+		host.waitFor(() -> cache.getCacheItem(URL).state == CacheItem.CacheState.DOWNLOADING);
+		// The download ends and its save is asked for; the save runs, and before its reply the
+		// file goes away.
+		TestSupport.waitFor(() -> cache.isInCache(URL));
+		host.runStartedServices();
+		do {
+			Thread.sleep(20);
+		} while (saved("audio_cache.dat") == null || !saved("audio_cache.dat").isCached(URL));
+		new File(cache.getCachePath(URL)).delete();
+		assertTrue(cache.deleteCache(URL));
+		host.waitFor(() -> broadcasts.first(P + "AudioCache.broadcast.SAVED") != null);
+		host.shutdown();
+		host.waitFor(() -> saved("audio_cache.dat") != null && !saved("audio_cache.dat").isCached(URL));
 	}
 
 	@Test
@@ -87,7 +116,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deletingACachedFileByIntentMakesItNotDownloaded() throws Exception {
+	public void deletingACachedFileByIntentMakesItNotDownloadedEvenIfTheServiceEnds() throws Exception {
 		useFile("audio_cache.dat");
 		startDownload();
 		host.waitFor(() -> cache.isInCache(URL));
@@ -97,6 +126,15 @@ public class AudioCacheServiceTest {
 		host.waitFor(() -> broadcasts.first(P + "AudioCache.broadcast.DELETED") != null);
 		assertFalse(file.exists());
 		assertFalse(cache.getCacheItem(URL).pinned);
+
+		// A delete that finishes after the service has ended is still reported.
+		broadcasts.received.clear();
+		cache.download(URL);
+		host.waitFor(() -> file.exists() && cache.isInCache(URL));
+		assertTrue(cache.deleteCache(URL));
+		host.shutdown();
+		host.waitFor(() -> broadcasts.first(P + "AudioCache.broadcast.DELETED") != null);
+		assertFalse(file.exists());
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+	public void cancelStopsTheRunningDownloadLeavingNoFileAndTheQueueGoesOn() throws Exception {
 		server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/slow.mp3", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -117,14 +117,19 @@ public class FileDownloaderTest {
 		String uri = TestSupport.url(server, "/slow.mp3");
 		ServiceController<FileDownloader> controller = start(request(uri, file));
 		TestSupport.waitFor(() -> recorder.first(FileDownloader.ACTION_PROGRESS) != null);
+		// A second download waits behind the first, and is still made after the cancel.
+		server.createContext("/next.mp3", exchange -> TestSupport.reply(exchange, "audio/mpeg", new byte[]{1, 2, 3}));
+		File next = new File(context.getCacheDir(), "next.mp3");
+		controller.withIntent(request(TestSupport.url(server, "/next.mp3"), next)).startCommand(0, 2);
 		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
 		cancel.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
-		controller.withIntent(cancel).startCommand(0, 2);
-		TestSupport.waitFor(() -> recorder.first(FileDownloader.ACTION_CANCELLED) != null);
-		Thread.sleep(300);
-		TestSupport.waitFor(() -> true);
-		assertNull(recorder.first(FileDownloader.ACTION_DOWNLOADED));
+		controller.withIntent(cancel).startCommand(0, 3);
+		TestSupport.waitFor(() -> recorder.first(FileDownloader.ACTION_DOWNLOADED) != null);
+		assertEquals(uri, recorder.first(FileDownloader.ACTION_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+		assertEquals(next.getAbsolutePath(),
+			recorder.first(FileDownloader.ACTION_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
 		assertNull(recorder.first(FileDownloader.ACTION_ERROR));
 		assertFalse(file.exists());
+		assertTrue(next.exists());
 	}
 }

@@ -77,15 +77,19 @@ public class PlaylistManagerTest {
 			new String[]{"a bell", "a chime"}, new String[]{"asset", "asset"}).build();
 	}
 
-	private Intent send(String action) throws Exception {
-		broadcasts.received.clear();
-		host.app.startService(new Intent(prefix + "action." + action, null, host.app, (Class<? extends android.app.Service>) manager)
+	private Intent request(String action) {
+		return new Intent(prefix + "action." + action, null, host.app, (Class<? extends android.app.Service>) manager)
 			.putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L)
 			.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio219761_track_files)
 			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio219761_track_titles)
 			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio219761_track_descriptions)
 			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio219761_track_types)
-			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+	}
+
+	private Intent send(String action) throws Exception {
+		broadcasts.received.clear();
+		host.app.startService(request(action));
 		host.waitFor(() -> !broadcasts.received.isEmpty());
 		return broadcasts.received.get(0);
 	}
@@ -156,7 +160,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aCancelledLoadReportsCancelled() throws Exception {
+	public void aCancelledLoadOrExpandReportsCancelledOnce() throws Exception {
 		save();
 		broadcasts.received.clear();
 		host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
@@ -164,5 +168,13 @@ public class PlaylistManagerTest {
 		assertEquals(prefix + "broadcast.ERROR", cancelled.getAction());
 		assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
 		assertNull(broadcasts.first(prefix + "broadcast.PLAYLIST_LOADED"));
+
+		// The cancel is still set when an expand is handled: that is cancelled too, and said once.
+		broadcasts.received.clear();
+		host.app.startService(request("EXPAND"));
+		host.app.startService(request("SAVE"));
+		host.waitFor(() -> broadcasts.first(prefix + "broadcast.PLAYLIST_SAVED") != null);
+		assertEquals(2, broadcasts.received.size());
+		assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
 	}
 }

@@ -60,7 +60,11 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 	}
 
 	A open() throws Exception {
-		controller = Robolectric.buildActivity(screenClass()).setup();
+		return open(null);
+	}
+
+	A open(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(screenClass(), intent).setup();
 		screen = controller.get();
 		host.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rowCount());
 		list().measure(0, 0);
@@ -175,6 +179,25 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 	void restart() throws Exception {
 		controller.pause().stop().destroy();
 		open();
+	}
+
+	/** A rotation: the screen is built again from its saved state, with the same intent. */
+	void recreate() throws Exception {
+		controller.recreate();
+		screen = controller.get();
+		host.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rowCount());
+	}
+
+	@Test
+	public void aLaunchTrackPlaysOnceAndARotationDoesNotStartItAgain() throws Exception {
+		open(new Intent(host.app, screenClass()).putExtra("AutoPlayTrack", 1));
+		host.waitFor(() -> host.audio.isPlaying() && host.audio.getPlaylist().getCurrentIndex() == 1);
+		host.audio.seekTo(1500);
+		host.waitFor(() -> host.audio.getCurrentPosition() >= 1500);
+		recreate();
+		host.waitFor(() -> row(1).title.equals(text(R.id.track_title)));
+		assertTrue(host.audio.isPlaying());
+		assertTrue(host.audio.getCurrentPosition() >= 1500);
 	}
 
 	@Test
@@ -397,6 +420,21 @@ public abstract class ScreenJobs<A extends MivorioActivity> {
 		dialog = infoDialog(2);
 		assertEquals("Tones", text(dialog, R.id.album_text));
 		assertEquals(row(2).description, text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void theWaitForAnAssetsTagsSurvivesARotationWhileTheListLoads() throws Exception {
+		open();
+		java.util.List<Runnable> held = new java.util.ArrayList<>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+		rowAction(6, 0);
+		controller.recreate();
+		screen = controller.get();
+		// Android shows the saved wait dialog again at once; the test host leaves that out.
+		screen.showDialog(3);
+		new java.util.ArrayList<>(held).forEach(Runnable::run);
+		host.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rowCount());
+		assertTrue(infoDialog(0).isShowing());
 	}
 
 	@Test
