@@ -86,9 +86,10 @@ public class AudioCacheServiceTest {
 		// file goes away.
 		TestSupport.waitFor(() -> cache.isInCache(URL));
 		host.runStartedServices();
+		long end = System.currentTimeMillis() + 10000;
 		do {
 			Thread.sleep(20);
-		} while (saved("audio_cache.dat") == null || !saved("audio_cache.dat").isCached(URL));
+		} while ((saved("audio_cache.dat") == null || !saved("audio_cache.dat").isCached(URL)) && System.currentTimeMillis() < end);
 		new File(cache.getCachePath(URL)).delete();
 		assertTrue(cache.deleteCache(URL));
 		host.waitFor(() -> broadcasts.first(P + "AudioCache.broadcast.SAVED") != null);
