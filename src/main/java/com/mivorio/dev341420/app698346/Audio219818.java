@@ -1740,8 +1740,8 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                     shareMsg += item5.url;
                 }
             } else {
-                // The fallback needs a current index other than -1; buildTrackTitle always wraps
-                // its result in the listening_to string.
+                // The fallback needs a current index other than -1; buildTrackTitle wraps a
+                // non-empty result in the listening_to string.
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem item5 = playlist.getCurrentItem();
                     shareMsg = buildTrackTitle(item5);
