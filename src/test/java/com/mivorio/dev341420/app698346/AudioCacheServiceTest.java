@@ -69,11 +69,13 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
-	private AudioCacheMap saved(String file) {
+	/** Reads the saved map once; a file the saver is still writing means "not yet". */
+	private boolean savedWith(boolean cached) {
 		try {
-			return AudioCacheLoader.read(host.app, file);
+			AudioCacheMap map = AudioCacheLoader.read(host.app, "audio_cache.dat");
+			return map != null && map.isCached(URL) == cached;
 		} catch (java.io.IOException e) {
-			return null;
+			return false;
 		}
 	}
 
@@ -89,12 +91,12 @@ public class AudioCacheServiceTest {
 		long end = System.currentTimeMillis() + 10000;
 		do {
 			Thread.sleep(20);
-		} while ((saved("audio_cache.dat") == null || !saved("audio_cache.dat").isCached(URL)) && System.currentTimeMillis() < end);
+		} while (!savedWith(true) && System.currentTimeMillis() < end);
 		new File(cache.getCachePath(URL)).delete();
 		assertTrue(cache.deleteCache(URL));
 		host.waitFor(() -> broadcasts.first(P + "AudioCache.broadcast.SAVED") != null);
 		host.shutdown();
-		host.waitFor(() -> saved("audio_cache.dat") != null && !saved("audio_cache.dat").isCached(URL));
+		host.waitFor(() -> savedWith(false));
 	}
 
 	@Test
