@@ -86,7 +86,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -2325,7 +2325,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            Audio219761$16 callback = new Audio219761$16(this, item);
+                            Audio219761_HtmlTrackInfoCallback callback = new Audio219761_HtmlTrackInfoCallback(this, item);
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -2334,7 +2334,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio219761$17 callback = new Audio219761$17(this, item);
+                        Audio219761_LocalTrackInfoCallback callback = new Audio219761_LocalTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -2349,7 +2349,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219761$18(this, item));
+                                    handler.post(new Audio219761_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2360,7 +2360,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio219761$19(this));
+                        handler.post(new Audio219761_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -3046,7 +3046,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
         if (pendingItem.type.isLiveStream()) {
           if (isNewSource(pendingItem.url)) {
             this.pendingItem = pendingItem;
-            HtmlTrackInfoTask.TrackListener htmlListener = new Audio219796$16(this, pendingItem);
+            HtmlTrackInfoTask.TrackListener htmlListener = new Audio219796_HtmlTrackInfoCallback(this, pendingItem);
             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(htmlListener);
             trackInfoTask = htmlTask;
             htmlTask.execute(new String[]{pendingItem.url});
@@ -3056,7 +3056,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
 
         } else {
           this.pendingItem = pendingItem;
-          MetadataListener listener = new Audio219796$17(this, pendingItem);
+          MetadataListener listener = new Audio219796_LocalTrackInfoCallback(this, pendingItem);
 
           if (pendingItem.isAsset()) {
             // Asset
@@ -3076,7 +3076,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
               // Posted, not called directly, so the error path still closes the wait dialog after
               // this callback returns.
               if (handler != null) {
-                handler.post(new Audio219796$18(this, pendingItem));
+                handler.post(new Audio219796_TrackInfoFallback(this, pendingItem));
               }
             }
 
@@ -3091,7 +3091,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       } else {
         // With nothing to fetch, the wait dialog is removed once this callback has finished.
         if (handler != null) {
-          handler.post(new Audio219796$19(this));
+          handler.post(new Audio219796_TrackInfoFailure(this));
         }
       }
     }
@@ -3105,8 +3105,8 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
   }
 
   // Alert dialogs
-  private static final int ALERT_DIALOG_TRACK_INFO         = 2;
-  private static final int ALERT_DIALOG_WAIT               = 3;
+  static final int ALERT_DIALOG_TRACK_INFO         = 2;
+  static final int ALERT_DIALOG_WAIT               = 3;
 
   // SharedPreferences
   private static final String PREF_REPEAT_MODE      = "REPEAT_MODE";

@@ -1832,7 +1832,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.url)) {
                         this.pendingItem = item;
-                        final HtmlTrackInfoTask.TrackListener callback = new Audio219818$16(this, item);
+                        final HtmlTrackInfoTask.TrackListener callback = new Audio219818_HtmlTrackInfoCallback(this, item);
                         final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
                         metadataTask = htmlTask;
                         htmlTask.execute(new String[] { item.url });
@@ -1842,7 +1842,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
                     
-                    final MetadataListener callback = new Audio219818$17(this, item);
+                    final MetadataListener callback = new Audio219818_LocalTrackInfoCallback(this, item);
                     
                     // Bundled tracks are read through an asset file descriptor; any other track is
                     // fetched from its uri.
@@ -1870,7 +1870,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                             // The progress dialog is removed through a posted runnable, so the
                             // removal runs after the current prepare pass.
                             if (handler != null) {
-                                handler.post(new Audio219818$18(this, item));
+                                handler.post(new Audio219818_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1883,7 +1883,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Audio219818$19(this));
+                    handler.post(new Audio219818_TrackInfoFailure(this));
                 }
             }
             

@@ -1374,7 +1374,7 @@ public class Audio219832 extends MivorioActivity
 					if (isNewBadHtml(item.url))
 					{
 						this.pendingItem = item;
-						HtmlTrackInfoTask.TrackListener listener = new Audio219832$16(this, item);
+						HtmlTrackInfoTask.TrackListener listener = new Audio219832_HtmlTrackInfoCallback(this, item);
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] { item.url });
@@ -1385,7 +1385,7 @@ public class Audio219832 extends MivorioActivity
 				}
 				
 				this.pendingItem = item;
-				MetadataListener listener = new Audio219832$17(this, item);
+				MetadataListener listener = new Audio219832_LocalTrackInfoCallback(this, item);
 				// Asset tracks are opened through AssetFileDescriptor, with the playlist folder
 				// prefixed when set. For example, folder "music" and url "a.mp3" give
 				// "music/a.mp3".
@@ -1411,7 +1411,7 @@ public class Audio219832 extends MivorioActivity
 						this.pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio219832$18(this, item));
+							handler.post(new Audio219832_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1427,7 +1427,7 @@ public class Audio219832 extends MivorioActivity
 			// removing it inside onPrepareDialog is not done directly.
 			if (handler != null)
 			{
-				handler.post(new Audio219832$19(this));
+				handler.post(new Audio219832_TrackInfoFailure(this));
 			}
 		}
 	}

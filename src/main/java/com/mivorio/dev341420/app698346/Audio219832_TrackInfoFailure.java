@@ -2,22 +2,21 @@ package com.mivorio.dev341420.app698346;
 
 import android.widget.Toast;
 
-final class Audio219832$19 implements Runnable
+final class Audio219832_TrackInfoFailure implements Runnable
 {
     /**
      * Closes dialog 3 and reports that track info could not be fetched.
      */
-    Audio219832$19(Audio219832 audio219832)
+    Audio219832_TrackInfoFailure(Audio219832 audio)
     {
-        outer = audio219832;
+        outer = audio;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio219832 outer;

@@ -1,14 +1,14 @@
 package com.mivorio.dev341420.app698346;
 
-final class Audio219832$18 implements Runnable
+final class Audio219832_TrackInfoFallback implements Runnable
 {
     /**
      * Shows the info dialog with only the item's title and description.
      */
-    Audio219832$18(Audio219832 audio219832, AudioItem audioitem)
+    Audio219832_TrackInfoFallback(Audio219832 audio, AudioItem item)
     {
-        outer = audio219832;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,7 +16,8 @@ final class Audio219832$18 implements Runnable
     {
         outer.removeDialog(3);
         outer.showTitleBlink();
-        // Here the dialog is prepared before the fields are filled, unlike the metadata listener.
+        // Unlike the metadata listener, the state is saved before the fields change; it holds the
+        // list position and player state, which these fields do not touch.
         outer.savePlaybackState();
         outer.infoTitle = item.title;
         outer.infoArtist = "";

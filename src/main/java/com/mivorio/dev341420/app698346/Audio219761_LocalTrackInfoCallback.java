@@ -3,18 +3,18 @@ package com.mivorio.dev341420.app698346;
 /**
  * Metadata callback that sets the title fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio219761$17 implements MetadataListener {
+final class Audio219761_LocalTrackInfoCallback implements MetadataListener {
     final Audio219761 audio;
     final AudioItem item;
 	
-    Audio219761$17(Audio219761 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio219761_LocalTrackInfoCallback(Audio219761 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
 	}
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio219761.TRACK_INFO_DIALOG + 1);
         this.audio.resetTitleBlink();
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata still counts as track info; the fields are blanked rather than left
@@ -35,6 +35,6 @@ final class Audio219761$17 implements MetadataListener {
         // hasTrackInfo is set before the state is saved so the saved state includes it.
         this.audio.showingTrackInfo = true;
         this.audio.savePlaybackState();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio219761.TRACK_INFO_DIALOG);
     }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev341420.app698346;
 
-final class Audio219832$17 implements MetadataListener
+final class Audio219832_LocalTrackInfoCallback implements MetadataListener
 {   
     /**
      * Fills the info dialog with metadata for one item and shows it.
      */
-    Audio219832$17(Audio219832 audio219832, AudioItem audioitem)
+    Audio219832_LocalTrackInfoCallback(Audio219832 audio, AudioItem item)
     {
-        outer = audio219832;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
