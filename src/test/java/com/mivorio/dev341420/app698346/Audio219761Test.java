@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio219761Test extends ScreenJobs<Audio219761> {
+public class Audio219761Test extends PlaylistScreenTest<Audio219761> {
 	@Override
 	Class<Audio219761> screenClass() {
 		return Audio219761.class;

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio219796Test extends ScreenJobs<Audio219796> {
+public class Audio219796Test extends PlaylistScreenTest<Audio219796> {
 	@Override
 	Class<Audio219796> screenClass() {
 		return Audio219796.class;

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio219818Test extends ScreenJobs<Audio219818> {
+public class Audio219818Test extends PlaylistScreenTest<Audio219818> {
 	@Override
 	Class<Audio219818> screenClass() {
 		return Audio219818.class;

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio219832Test extends ScreenJobs<Audio219832> {
+public class Audio219832Test extends PlaylistScreenTest<Audio219832> {
 	@Override
 	Class<Audio219832> screenClass() {
 		return Audio219832.class;

@@ -20,7 +20,7 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-/** The jobs of each screen's playlist manager, started with the intents the screens send. */
+/** What each screen's playlist manager does, started with the intents the screens send. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev341420.app698346.PlaylistManager.extra.";

@@ -33,10 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The jobs of a playlist screen, run through each screen's own code as Robolectric starts it;
+ * What a playlist screen does, run through each screen's own code as Robolectric starts it;
  * a subclass names the screen and what its arrays hold.
  */
-public abstract class ScreenJobs<A extends MivorioActivity> {
+public abstract class PlaylistScreenTest<A extends MivorioActivity> {
 	final AndroidHost host = new AndroidHost();
 	ActivityController<A> controller;
 	A screen;
