@@ -47,9 +47,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
 

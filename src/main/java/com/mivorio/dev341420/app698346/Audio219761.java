@@ -779,7 +779,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(newMode);
 
         // The mode is persisted so getShuffleMode returns it across restarts.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -828,7 +828,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(newMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -886,8 +886,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     private boolean hasCachedFile(String fileName) {
@@ -903,7 +903,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
 
                 // When the service playlist still matches the activity's playlist, its current
                 // index is not recomputed; only the playback state is copied across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist from another source is left alone, and the early return also
                     // skips setPlaylist below.
                     if (!servicePlaylist.isSameSource(newPlaylist)) {
@@ -1230,7 +1230,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // Stored preferences win over the playlist and service values; the fallbacks are used
             // only when no preferences object exists.
@@ -1255,7 +1255,7 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -2525,9 +2525,8 @@ public class Audio219761 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private SharedPreferences getPreferences2() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app698346.AudioActivity", MODE_PRIVATE);
-        return prefs;
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev341420.app698346.AudioActivity", MODE_PRIVATE);
     }
 
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";

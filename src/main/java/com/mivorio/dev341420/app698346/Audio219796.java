@@ -558,8 +558,6 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           }
         }
 
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
 
       // Boxed so it fits the raw AsyncTask signature. onPostExecute unboxes it.
@@ -1079,19 +1077,19 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       view.setOnClickListener(this);
     }
 
-    view = (ImageButton)findViewById(R.id.prev);
+    view = findViewById(R.id.prev);
     if (view != null) {
       view.setOnClickListener(this);
     }
-    view = (ImageButton)findViewById(R.id.next);
+    view = findViewById(R.id.next);
     if (view != null) {
       view.setOnClickListener(this);
     }
-    view = (ImageButton)findViewById(R.id.indicator_shuffle);
+    view = findViewById(R.id.indicator_shuffle);
     if (view != null) {
       view.setOnClickListener(this);
     }
-    view = (ImageButton)findViewById(R.id.indicator_repeat);
+    view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       view.setOnClickListener(this);
     }
@@ -3098,10 +3096,10 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Despite the name, the argument is a URI. It is new when non-null and different from lastHtml.
+   * The URI is new when non-null and different from lastHtml.
    */
-  private boolean isNewSource(String html) {
-    return html != null && !html.equals(lastHtml);
+  private boolean isNewSource(String uri) {
+    return uri != null && !uri.equals(lastHtml);
   }
 
   // Alert dialogs

@@ -453,9 +453,6 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to reconcile, so the task
             // reports no change.
             if (playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService c = activity.cacheService;
-                }
                 return Boolean.valueOf(false);
             }
             
@@ -2688,8 +2685,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String url) {
         if (url == null) return false;
-        final boolean retval = !url.equals(lastBadHtml);
-        return retval;
+        return !url.equals(lastBadHtml);
     }
     
     /**
@@ -3182,7 +3178,7 @@ public class Audio219818 extends MivorioActivity implements View.OnClickListener
                 // Reindexing is needed only when the service's playlist does not match ours; a
                 // playlist other than the new one stops the sync entirely, and the service keeps
                 // its list.
-                if (!o.matches((Object) playlist)) {
+                if (!o.matches(playlist)) {
                     if (!o.isSameSource(newPlaylist)) {
                         return;
                     }

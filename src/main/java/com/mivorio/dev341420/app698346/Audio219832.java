@@ -3183,7 +3183,7 @@ public class Audio219832 extends MivorioActivity
 				Playlist.refresh();
 				// Only a different playlist instance needs its position transferred. A matching
 				// one only takes over the playback state.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playing an unrelated playlist keeps its own playlist, and this
 					// method returns early.

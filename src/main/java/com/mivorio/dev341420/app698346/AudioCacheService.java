@@ -524,7 +524,6 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
