@@ -30,16 +30,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int ratios = a.getInt(0, 0);
+		int ratios = a.getInt(R.styleable.AspectRatioImageView_aspectResize, 0);
 		// Bit 1 turns on width-driven sizing and bit 2 height-driven sizing; a value of 3 sets
 		// both and fits the image inside the available box.
 		useWidthRatio = (ratios & RESIZE_WIDTH) == RESIZE_WIDTH;
 		useHeightRatio = (ratios & RESIZE_HEIGHT) == RESIZE_HEIGHT;
-		// Styleable indices are read positionally, so they must follow the attribute order in the
-		// styleable array and not the order in the XML.
-		ratioParentId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -681,14 +682,14 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       // expect: 1 ringtone, 2 notification, 4 alarm. An unknown type falls through and only clears
       // the pending state.
       switch (type) {
-      case 1:
-        setRingtone(index, 1);
+      case REQUEST_WRITE_SOUND_SETTINGS_STORAGE:
+        setRingtone(index, RingtoneManager.TYPE_RINGTONE);
         break;
-      case 2:
-        setRingtone(index, 2);
+      case REQUEST_NOTIFICATION_SOUND_STORAGE:
+        setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
-      case 3:
-        setRingtone(index, 4);
+      case REQUEST_ALARM_STORAGE:
+        setRingtone(index, RingtoneManager.TYPE_ALARM);
         break;
       }
 
@@ -789,7 +790,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       // An empty results array means the request was interrupted, and it is treated as denied.
       if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtone(pendingIndex, 1);
+        setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     }
@@ -797,7 +798,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
     case REQUEST_NOTIFICATION_SOUND_STORAGE: {
       if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtone(pendingIndex, 2);
+        setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     }
@@ -806,7 +807,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
       if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         // Request code 3 (alarm) maps to ringtone type 4.
-        setRingtone(pendingIndex, 4);
+        setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     }
@@ -1987,7 +1988,7 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
         } else {
-          if (!isPhone() && type == 1) {
+          if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2020,15 +2021,15 @@ public class Audio219796 extends MivorioActivity implements View.OnClickListener
   private String getRingtoneTypeName(int type) {
     int nameId;
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       nameId = R.string.ringtone;
       break;
 
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       nameId = R.string.notification_sound;
       break;
 
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       nameId = R.string.alarm_sound;
       break;
 
