@@ -100,9 +100,9 @@ public class Audio219796_PlaylistManager extends IntentService {
         return null;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper p) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = p.getSharedPreferences("com.mivorio.dev341420.app698346.Audio219796.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev341420.app698346.Audio219796.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // name.
         return (prefs == null || !prefs.contains(PREFERENCES_STATUS)) ? status : PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -152,7 +152,7 @@ public class Audio219796_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app698346.Audio219796.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev341420.app698346.Audio219796.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -181,29 +181,29 @@ public class Audio219796_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper p) {
-        return readStatus(p) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper p) {
-        PlaylistStatus status = readStatus(p);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading as well as saving, so both queries report busy during an
         // expand.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper p) {
-        PlaylistStatus status = readStatus(p);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         Playlist.PlaylistFile playlistFile;
         // A save in progress is left to finish; only reads, or writes outside SAVING status, are
@@ -218,7 +218,7 @@ public class Audio219796_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -333,7 +333,7 @@ public class Audio219796_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Playlist.PlaylistFile playlistFile;
         // handled here so that it takes effect before queued intents are processed

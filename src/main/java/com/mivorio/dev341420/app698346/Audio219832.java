@@ -1822,7 +1822,7 @@ public class Audio219832 extends MivorioActivity
 	
 	private SharedPreferences getPrefs() 
 	{
-		return getSharedPreferences("com.mivorio.dev341420.app698346.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev341420.app698346.AudioActivity", MODE_PRIVATE);
 	}	
 	
 	private Playlist.RepeatMode getRepeatMode()

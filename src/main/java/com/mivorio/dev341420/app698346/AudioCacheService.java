@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
         boolean skipNotFound = false;
         if (file.length() > 0) {
             if (file.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     skipNotFound = prefs.getBoolean("notfound_" + file, false);
                 }
@@ -609,21 +609,21 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
         return CacheItem.empty();
     }
 
-    public final boolean deleteCache(final String file) {
+    public final boolean deleteCache(final String fromUri) {
         // Returns false unless the URI is cached in the current map and ConnectionPrefs allows it.
         // True only means the request was handled; the actual deletion finishes later on its own.
-        if (this.cacheMap == null || file == null || file.length() <= 0 || !ConnectionPrefs.isAllowed() || !this.cacheMap.isCached(file)) {
+        if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0 || !ConnectionPrefs.isAllowed() || !this.cacheMap.isCached(fromUri)) {
             return false;
         }
-        final String filePath = this.cacheMap.getPath(file);
+        final String filePath = this.cacheMap.getPath(fromUri);
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
         // If the file is already gone, the entry is reset to not downloaded and READY without a
         // DELETED broadcast.
         if (!new File(filePath).exists()) {
-            this.cacheMap.setDownloaded(file, false);
-            this.cacheMap.setStatus(file, CacheItem.CacheState.READY);
+            this.cacheMap.setDownloaded(fromUri, false);
+            this.cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
             return true;
         }
         new DeleteFilesTask(new DeleteFilesTask.Listener() {
@@ -633,13 +633,13 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
                     // This runs when the task finishes, against whatever cacheMap is current then.
                     // That map is null after onDestroy, and then only the broadcast goes out.
                     if (AudioCacheService.this.cacheMap != null) {
-                        AudioCacheService.this.cacheMap.setDownloaded(file, false);
-                        AudioCacheService.this.cacheMap.setStatus(file, CacheItem.CacheState.READY);
+                        AudioCacheService.this.cacheMap.setDownloaded(fromUri, false);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     }
-                    AudioCacheService.this.broadcastDeleted(file, filePath);
+                    AudioCacheService.this.broadcastDeleted(fromUri, filePath);
                     return;
                 }
-                AudioCacheService.this.broadcastFileError(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                AudioCacheService.this.broadcastFileError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
             }
         }).execute(new String[]{filePath});
         return true;
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheMonitor {
     // Remembers that a cache file is gone so it is not loaded for merging again.
     private static void markNotFound(Context context, String uri) {
         if (uri != null && uri.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
